@@ -95,7 +95,7 @@ public class AboutFragment extends Fragment {
 			public void onClick(View view) {
 				OpenSourceDialog dialog = new OpenSourceDialog();
 				dialog.show(getFragmentManager(), "open_source");
-				Selection.setSelection(spanTerms, 0);
+				Selection.setSelection(openSourceText, 0);
 			}
 		}, 0, openSourceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		

@@ -723,7 +723,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 					actionAdapter, R.layout.simple_spinner_item,
 					R.string.select_next_action, mActivity);
 
-			helper.setAdapter(actionAdapter);
+			helper.setAdapter(actionSpinnerAdapter);
 			// getPosition gives -1 for an action not in the list, which selects 0; otherwise an
 			// action at index 2 selects 3.
 			int selection = position + 1;
@@ -956,7 +956,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 							public void onNothingSelected(AdapterView<?> parent) {
 							}
 						};
-						listener.setCurrent(position + 1);
+						listener.setCurrent(selectedPosition + 1);
 						helper.setOnItemSelectedListener(listener);
 					} else {
 						spinner.setVisibility(View.GONE);

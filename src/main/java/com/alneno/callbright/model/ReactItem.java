@@ -196,6 +196,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
     // region PUBLIC API
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(mLead, flags);
         dest.writeString(mRepId);
         dest.writeString(mRepName);
