@@ -241,11 +241,11 @@ class Ops {
 		}
 	}
 
-	/** Users of the account who work rescues */
+	/** The account's agents: its users with View rescue permission */
 	private List<User> agents(String account) {
 		List<User> list = new ArrayList<>();
 		for (User a : mState.users.values())
-			if (a.accounts.contains(account) && !a.perm.equals("None"))
+			if (a.accounts.contains(account) && a.perm.equals("View"))
 				list.add(a);
 		return list;
 	}

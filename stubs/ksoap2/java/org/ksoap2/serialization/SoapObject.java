@@ -47,14 +47,6 @@ public class SoapObject {
 		throw new RuntimeException("illegal property: " + name);
 	}
 
-	public boolean hasProperty(String name) {
-		for (PropertyInfo p : mProperties) {
-			if (name.equals(p.name))
-				return true;
-		}
-		return false;
-	}
-
 	public void getPropertyInfo(int index, PropertyInfo info) {
 		PropertyInfo p = mProperties.get(index);
 		info.name = p.name;

@@ -128,14 +128,7 @@ public class LoginActivity extends BaseActivity
     public void lockOutApp()
     {
       // Dismissing the dialog in any way finishes this activity.
-      OkDialog aLockout = new OkDialog()
-      {
-        @Override
-        public void onDismiss( DialogInterface dialog )
-        {
-          LoginActivity.this.finish();
-        }
-      };
+      OkDialog aLockout = new LockoutDialog();
 
       Bundle aArgs = new Bundle();
       aArgs.putString( "title", getString( R.string.lockout ) );
@@ -143,6 +136,17 @@ public class LoginActivity extends BaseActivity
       aLockout.setArguments( aArgs );
       aLockout.show( getFragmentManager(), "lockout" );
     }
+
+  /** The lockout dialog; a named class, as the fragment manager refuses anonymous fragments. */
+  public static class LockoutDialog extends OkDialog
+  {
+    @Override
+    public void onDismiss( DialogInterface dialog )
+    {
+      if( getActivity() != null )
+        getActivity().finish();
+    }
+  }
 
   /**
    * Show dialog with retry option
