@@ -7,7 +7,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +43,6 @@ import com.alneno.callbright.activity.CallDetailPagerActivity;
 import com.alneno.callbright.activity.HomeActivity;
 import com.alneno.callbright.model.ReactItem;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import stubserver.State;
 
 /** Call detail jobs J19-J25: opened from the recent or missed list, against the stand-in server. */
@@ -53,12 +51,6 @@ public class CallDetailJobsTest extends ServerTestCase {
 	private HomeActivity mHome;
 	private CallDetailPagerActivity mPager;
 	private final List<String> mListed = new ArrayList<>();
-
-	@Before
-	public void clearCroutons() {
-		// Crouton's queue outlives each test's activities
-		Crouton.cancelAllCroutons();
-	}
 
 	/** Signs in and opens the recent or missed list (last 30 days) from Home. */
 	private ListView list(String user, String pw, boolean missed) {

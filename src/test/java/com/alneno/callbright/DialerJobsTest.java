@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +31,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +38,6 @@ import com.alneno.callbright.activity.HomeActivity;
 import com.alneno.callbright.adapter.CallHistoryDbAdapter;
 import com.alneno.callbright.model.CallHistoryItem;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.State;
 
@@ -70,20 +67,6 @@ public class DialerJobsTest extends ServerTestCase {
 		return ((TextView) activity.findViewById(R.id.number)).getText().toString();
 	}
 
-	/** The text view under the view that shows the text, or null. */
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Click-to-call calls the server placed from the user to the lead. */
 	private static int placedCalls(int user, String lead) {
 		State s = sServer.state();
@@ -110,12 +93,6 @@ public class DialerJobsTest extends ServerTestCase {
 		return items;
 	}
 
-	@Before
-	public void clearCroutons() {
-		// Crouton's queue outlives each test's activity
-		Crouton.cancelAllCroutons();
-	}
-
 	@Test
 	public void j41_clickToCallFromDialer() {
 		HomeActivity home = openDialer("manager", "secret1");
@@ -131,7 +108,7 @@ public class DialerJobsTest extends ServerTestCase {
 		call.performClick();
 		assertFalse(call.isEnabled());
 		clickDialog(home, "ctc_warning", DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> find(home.getWindow().getDecorView(), "Placing call to (555) 123-0003") != null);
+		waitFor(() -> findText(home.getWindow().getDecorView(), "Placing call to (555) 123-0003") != null);
 		assertEquals(before + 1, placedCalls(101, "5551230003"));
 		List<CallHistoryItem> saved = history(home);
 		assertEquals(1, saved.size());
@@ -183,8 +160,8 @@ public class DialerJobsTest extends ServerTestCase {
 		list = openHistory(home);
 		list.setItemChecked(0, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(find(home.getWindow().getDecorView(), "1 selected") != null);
-		find(home.getWindow().getDecorView(), "Delete").performClick();
+		assertTrue(findText(home.getWindow().getDecorView(), "1 selected") != null);
+		findText(home.getWindow().getDecorView(), "Delete").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Today|(555) 123-9999|Unknown Caller", row(list, 0));
@@ -246,7 +223,7 @@ public class DialerJobsTest extends ServerTestCase {
 		home.findViewById(R.id.call).performClick();
 		waitFor(() -> home.getFragmentManager().findFragmentByTag("ctc_warning") != null);
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("ctc_warning")).getDialog();
-		assertTrue(find(dialog.getWindow().getDecorView(), "This number is on the national Do Not Call list.") != null);
+		assertTrue(findText(dialog.getWindow().getDecorView(), "This number is on the national Do Not Call list.") != null);
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		clickDialog(home, "ctc_warning", DialogInterface.BUTTON_POSITIVE);
 

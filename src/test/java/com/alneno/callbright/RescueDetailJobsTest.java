@@ -39,7 +39,6 @@ import com.alneno.callbright.activity.HomeActivity;
 import com.alneno.callbright.fragment.RescueDetailFragment;
 import com.alneno.callbright.model.RescueItem;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import stubserver.State;
 
 /** Rescue detail jobs (J31-J38), each rescue as the seed has it at the start of every test. */
@@ -55,7 +54,6 @@ public class RescueDetailJobsTest extends ServerTestCase {
 
 	@Before
 	public void seedRescues() throws Exception {
-		Crouton.cancelAllCroutons();
 		State seed = new State(Paths.get(System.getProperty("stub.dir", "stubs/server"), "seed.txt"));
 		synchronized (sServer.state()) {
 			sServer.state().rescues.clear();
@@ -156,18 +154,8 @@ public class RescueDetailJobsTest extends ServerTestCase {
 		String s = mPager.getString(text);
 		waitFor(() -> {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-			return find(mPager.getWindow().getDecorView(), s);
+			return findText(mPager.getWindow().getDecorView(), s) != null;
 		});
-	}
-
-	private static boolean find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (find(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	/** Waits for the detail screen to close with the toast. */
@@ -193,7 +181,7 @@ public class RescueDetailJobsTest extends ServerTestCase {
 		assertEquals(View.VISIBLE, action().getVisibility());
 		assertEquals("Requires Further Action", action().getSelectedItem());
 		// Follow-up rows: the note and the call with its play button and result
-		assertTrue(find(view(R.id.recent_activity_layout), "Will try again tomorrow."));
+		assertTrue(findText(view(R.id.recent_activity_layout), "Will try again tomorrow.") != null);
 		ViewGroup rows = (ViewGroup) view(R.id.recent_activity_layout);
 		View callRow = rows.getChildAt(rows.getChildCount() - 1);
 		assertEquals(View.VISIBLE, callRow.findViewById(R.id.button_play).getVisibility());
@@ -382,7 +370,7 @@ public class RescueDetailJobsTest extends ServerTestCase {
 		assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		clickDialog(mPager, "add_notes", DialogInterface.BUTTON_POSITIVE);
 		crouton(R.string.notes_added);
-		waitFor(() -> find(view(R.id.recent_activity_layout), "Left voicemail"));
+		waitFor(() -> findText(view(R.id.recent_activity_layout), "Left voicemail") != null);
 	}
 
 	/** Presses call; the click-to-call rings this phone or (then asked after a delay) another. */

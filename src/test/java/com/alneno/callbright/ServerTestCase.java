@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
@@ -17,10 +18,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alneno.callbright.activity.HomeActivity;
 import com.alneno.callbright.activity.LoginActivity;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import stubserver.StubServer;
 
@@ -36,6 +42,26 @@ public abstract class ServerTestCase {
 	@AfterClass
 	public static void stopServer() {
 		sServer.stop();
+	}
+
+	@Before
+	public void clearCroutons() {
+		// Crouton's queue outlives each test's activities; a leftover one would block new ones
+		Crouton.cancelAllCroutons();
+	}
+
+	/** The text view under the view whose whole text is the text, or null. */
+	protected static TextView findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected static SharedPreferences prefs() {

@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +25,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alneno.callbright.activity.HomeActivity;
 import com.alneno.callbright.activity.LoginActivity;
@@ -44,12 +41,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends ServerTestCase {
 
-	@Before
-	public void clearCroutons() {
-		// Croutons queue app-wide and show one at a time; earlier tests' croutons never finish here
-		Crouton.cancelAllCroutons();
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -58,16 +49,6 @@ public class SignInJobsTest extends ServerTestCase {
 		((EditText) login.findViewById(R.id.EditTextUsername)).setText(user);
 		((EditText) login.findViewById(R.id.EditTextPassword)).setText(password);
 		login.findViewById(R.id.ButtonLogin).performClick();
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	private static AlertDialog dialog(Activity a, String tag) {
@@ -139,19 +120,19 @@ public class SignInJobsTest extends ServerTestCase {
 		accepted("agent");
 		Activity login = typeSignIn("", "secret2");
 		idle();
-		assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.error_username_required)));
+		assertTrue(findText(login.getWindow().getDecorView(), login.getString(R.string.error_username_required)) != null);
 		assertTrue(login.findViewById(R.id.EditTextUsername).isFocused());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		Crouton.cancelAllCroutons();
 		attempt(login, "agent", "");
 		idle();
-		assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.error_password_required)));
+		assertTrue(findText(login.getWindow().getDecorView(), login.getString(R.string.error_password_required)) != null);
 		assertNull(ShadowDialog.getLatestDialog());
 
 		Crouton.cancelAllCroutons();
 		attempt(login, "agent", "wrong");
-		waitFor(() -> shows(login.getWindow().getDecorView(), "The username or password is incorrect."));
+		waitFor(() -> findText(login.getWindow().getDecorView(), "The username or password is incorrect.") != null);
 		assertEquals(1, prefs().getInt("login_attempts", 0));
 
 		// A right password starts the count again
