@@ -3,8 +3,11 @@ package com.alneno.callbright;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -48,6 +52,14 @@ public abstract class ServerTestCase {
 	public void clearCroutons() {
 		// Crouton's queue outlives each test's activities; a leftover one would block new ones
 		Crouton.cancelAllCroutons();
+	}
+
+	@After
+	public void finishBackgroundCalls() throws InterruptedException {
+		// A call still under way would answer into the next test, or reach the next class's server
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(60, TimeUnit.SECONDS);
 	}
 
 	/** The text view under the view whose whole text is the text, or null. */
