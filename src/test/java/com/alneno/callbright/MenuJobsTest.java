@@ -29,10 +29,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -235,19 +233,6 @@ public class MenuJobsTest extends ServerTestCase {
 				return !sServer.state().sessions.containsKey(session);
 			}
 		});
-	}
-
-	@Test
-	public void logOut_worksWithNetworkOff() {
-		HomeActivity home = signIn("agent", "secret2");
-		int session = prefs().getInt("session_id", -1);
-		PushJobsTest.push("MissedCall", "message", "Missed call", "callId", "C1003");
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		select(home, R.string.log_out);
-		assertSignedOut(home);
-		synchronized (sServer.state()) {
-			assertTrue(sServer.state().sessions.containsKey(session));
-		}
 	}
 
 	@Test

@@ -56,9 +56,6 @@ public class WebServiceCall extends AsyncTask<Object, Void, SoapObject> {
 		mActivity = (Activity) params[0];
 		
 		if (!isNetworkConnected()) {
-			// Logging out needs no network
-			if (params[1].equals("Logout"))
-				BaseApplication.getInstance().logout(mActivity);
 			sendErrorToast(mActivity.getString(R.string.error_network));
 			return null;
 		}
