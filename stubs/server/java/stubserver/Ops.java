@@ -33,6 +33,9 @@ class Ops {
 			"AddJournalNote", "SaveCallDetailMinimal", "SearchGroupsByPage", "SearchAccountsByPage");
 	private static final String[] PERIODS = {"Daily", "Weekly", "Monthly"};
 	private static final int[] DAYS = {1, 7, 30};
+	/** The Team Results report's fields, as the app reads them; any other result counts under Other */
+	private static final List<String> RESULT_FIELDS = List.of("AppointmentSet", "LeftMessage", "NoAnswer", "NotInterested", "WrongNumber",
+			"Other");
 
 	private final State mState;
 	private final String mBase;
@@ -374,9 +377,6 @@ class Ops {
 
 	private void rescueReports(User u) {
 		int off = i("utcOffset");
-		List<String> results = new ArrayList<>();
-		for (ResultType t : mState.resultTypes.values())
-			results.add(t.name.replace(" ", ""));
 		for (int p = 0; p < 3; p++) {
 			long from = rangeStart(DAYS[p], off);
 			Map<String, Integer> n = new LinkedHashMap<>();
@@ -388,7 +388,7 @@ class Ops {
 				n.merge(r.training ? "TrainingOpportunities" : "NotTrainingOpportunities", 1, Integer::sum);
 				String key = r.status.replace(" ", "");
 				if (!key.isEmpty())
-					n.merge(results.contains(key) ? key : "Other", 1, Integer::sum);
+					n.merge(RESULT_FIELDS.contains(key) ? key : "Other", 1, Integer::sum);
 			}
 			String dates = "<StartDate>" + local(from, off) + "</StartDate><EndDate>" + local(System.currentTimeMillis(), off).substring(0, 10)
 					+ "T23:59:59</EndDate>";
@@ -397,7 +397,7 @@ class Ops {
 			for (String k : new String[] {"TotalReviewed", "Unassigned", "AssignedNoResults", "AssignedResults", "ReadyForClose", "Closed"})
 				e(k, n.getOrDefault(k, 0));
 			c("Report").o("Report").raw(dates).e("Name", "Team Results");
-			for (String k : results)
+			for (String k : RESULT_FIELDS)
 				e(k, n.getOrDefault(k, 0));
 			c("Report").o("Report").raw(dates).e("Name", "Training Opportunities").e("TrainingOpportunities", n.getOrDefault("TrainingOpportunities", 0))
 					.e("NotTrainingOpportunities", n.getOrDefault("NotTrainingOpportunities", 0)).c("Report");

@@ -165,6 +165,26 @@ public class ReportsJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void rescueResultsOfOtherNamesCountUnderOther() {
+		State s = sServer.state();
+		synchronized (s) {
+			s.user("manager").account = "1001";
+			String[] names = {"Booked Visit", "Voicemail Left", "Not Reached", "Declined"};
+			for (int id = 1; id <= names.length; id++) {
+				s.resultTypes.get(id).name = names[id - 1];
+			}
+			String[][] statuses = {{"R4", "Booked Visit"}, {"R5", "Voicemail Left"}, {"R6", "Wrong Number"}, {"R7", ""}, {"R8", ""}};
+			for (String[] status : statuses) {
+				s.rescues.get(status[0]).status = status[1];
+			}
+		}
+		prefs().edit().putString("rescue_date_range", "Month").commit();
+		HomeActivity home = openReports("manager", "secret1", 1);
+		swipe(home, 300, 20);
+		assertEquals(Arrays.asList("Other=2", "Wrong Number=1"), bars(home));
+	}
+
+	@Test
 	public void j39_missedCallReports() {
 		prefs().edit().putString("react_date_range", "Month").commit();
 		HomeActivity home = openReports("manager", "secret1", 0);
