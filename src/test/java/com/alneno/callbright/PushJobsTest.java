@@ -11,13 +11,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -53,6 +58,30 @@ public class PushJobsTest extends ServerTestCase {
 		return shadowOf(notification.contentIntent).getSavedIntents();
 	}
 
+	/**
+	 * Android's own check of a new PendingIntent, which Robolectric skips. As on a phone, its rule
+	 * that a mutability flag is given holds from target S on; Robolectric would hold it at any target.
+	 */
+	private static void checkAsPhone(PendingIntent pending) {
+		long rule = ReflectionHelpers.getStaticField(PendingIntent.class, "PENDING_INTENT_EXPLICIT_MUTABILITY_REQUIRED");
+		int target = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;
+		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+			@Override
+			public boolean isChangeEnabled(long change) {
+				return change != rule || target >= Build.VERSION_CODES.S;
+			}
+		});
+		try {
+			for (Intent intent : shadowOf(pending).getSavedIntents()) {
+				ReflectionHelpers.callStaticMethod(PendingIntent.class, "checkPendingIntent",
+						ClassParameter.from(int.class, shadowOf(pending).getFlags()), ClassParameter.from(Intent.class, intent),
+						ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()), ClassParameter.from(boolean.class, false));
+			}
+		} finally {
+			Compatibility.clearBehaviorChangeDelegate();
+		}
+	}
+
 	private static Fragment shown(Activity activity) {
 		return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
 	}
@@ -66,6 +95,7 @@ public class PushJobsTest extends ServerTestCase {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.default_notification_channel_id), added.getChannelId());
 
 		Intent[] stack = stack(added);
+		checkAsPhone(added.contentIntent);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, stack[0]).setup().get();
 		waitFor(() -> shown(home) instanceof RescueListFragment);
 		ListView list = (ListView) shown(home).getView().findViewById(R.id.list);
