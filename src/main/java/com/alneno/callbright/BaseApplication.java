@@ -269,6 +269,10 @@ public final class BaseApplication extends Application {
         if (number.length() > 3)
         {
             String n = PhoneNumberUtils.formatNumber(number);
+            // Only a number formatted with a separator after its first three characters, such as
+            // 555-123-4567, gets them in parentheses; any other is returned as formatted.
+            if (Character.isDigit(n.charAt(3)))
+                return n;
             return "(" + n.substring(0, 3) + ") " + n.substring(4);
         }
         else
@@ -425,10 +429,11 @@ public final class BaseApplication extends Application {
     public static class DateFormat
     {
         /**
-         * The quoted 'Z' is matched as a literal letter, not as a zone, so parsing with this
-         * pattern uses the default time zone.
+         * For times like "2024-05-01T10:00:00.1234567Z": parsing stops after the seconds, so the
+         * seven-digit fraction (which SimpleDateFormat would read as milliseconds) and the 'Z' are
+         * left unread, and the time is parsed in the default time zone.
          */
-        public static final String LONG = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'";
+        public static final String LONG = "yyyy-MM-dd'T'HH:mm:ss";
         public static final String SHORT = "yyyy-MM-dd'T'HH:mm:ss";
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -160,6 +161,17 @@ public class AppStartTest extends ServerTestCase {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homeRecreated_keepsScreenOpenedFromGrid() {
+		signIn("manager", "secret1");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.get().findViewById(R.id.dialer_button).performClick();
+		assertEquals(DialerFragment.class, shown(home.get()).getClass());
+		home.recreate();
+		assertEquals(DialerFragment.class, shown(home.get()).getClass());
+		assertEquals(1, home.get().getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -11,16 +11,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -41,6 +44,7 @@ import android.widget.TextView;
 
 import com.alneno.callbright.activity.CallDetailPagerActivity;
 import com.alneno.callbright.activity.HomeActivity;
+import com.alneno.callbright.model.CallButtonItem;
 import com.alneno.callbright.model.ReactItem;
 
 import stubserver.State;
@@ -49,6 +53,7 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailJobsTest extends ServerTestCase {
 	private HomeActivity mHome;
+	private ActivityController<CallDetailPagerActivity> mPagerControl;
 	private CallDetailPagerActivity mPager;
 	private final List<String> mListed = new ArrayList<>();
 
@@ -73,7 +78,8 @@ public class CallDetailJobsTest extends ServerTestCase {
 		}
 		assertTrue(callId + " listed", pos >= 0);
 		list.performItemClick(null, pos, pos);
-		mPager = Robolectric.buildActivity(CallDetailPagerActivity.class, nextStarted(mHome)).setup().get();
+		mPagerControl = Robolectric.buildActivity(CallDetailPagerActivity.class, nextStarted(mHome)).setup();
+		mPager = mPagerControl.get();
 	}
 
 	private View open(String user, String pw, boolean missed, String callId) {
@@ -138,6 +144,11 @@ public class CallDetailJobsTest extends ServerTestCase {
 
 	private static int icon(View button) {
 		return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The players of the current page's play buttons */
+	private List<CallButtonItem> players() {
+		return ReflectionHelpers.getField(page(), "mPlayButtons");
 	}
 
 	private static State.Call call(String id) {
@@ -252,6 +263,34 @@ public class CallDetailJobsTest extends ServerTestCase {
 		assertEquals(mPager.getString(R.string.error_media), ShadowToast.getTextOfLatestToast());
 		assertTrue(play.isShown());
 		assertFalse(v.findViewById(R.id.progress_audio).isShown());
+	}
+
+	@Test
+	public void recordingFailingWhilePreparing_playsOnNextTap() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, -1));
+		View v = open("manager", "secret1", false, "C1007");
+		View play = v.findViewById(R.id.button_play);
+		play.performClick();
+		idle();
+		for (CallButtonItem b : players())
+			if (b.mPlayButton == play)
+				shadowOf(b.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(mPager.getString(R.string.error_media), ShadowToast.getTextOfLatestToast());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
+		play.performClick();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		idle();
+		assertEquals(R.drawable.ic_pause_selected, icon(play));
+	}
+
+	@Test
+	public void closingDetail_releasesEveryPlayer() {
+		open("manager", "secret1", false, "C1007");
+		List<CallButtonItem> players = players();
+		assertTrue(players.size() > 1);
+		mPagerControl.pause().stop().destroy();
+		for (CallButtonItem b : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(b.mMediaPlayer).getState());
 	}
 
 	@Test
@@ -400,6 +439,20 @@ public class CallDetailJobsTest extends ServerTestCase {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> shows(page().getView(), "Click to call by Mary Manning") && !refreshing());
 		assertEquals(1, placed("5551230001"));
+	}
+
+	@Test
+	public void clickToCallAnsweringAfterClose_isDropped() throws Exception {
+		View v = open("manager", "secret1", false, "C1007");
+		synchronized (sServer.state()) {
+			v.findViewById(R.id.call).performClick();
+			idle();
+			mPagerControl.pause().stop().destroy();
+		}
+		// The answer, if any, no longer reaches the closed screen
+		finishBackgroundCalls();
+		idle();
+		assertTrue(mPager.isDestroyed());
 	}
 
 	private static void tapNumber(View v) {

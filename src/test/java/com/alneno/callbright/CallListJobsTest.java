@@ -13,14 +13,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -211,6 +214,19 @@ public class CallListJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void callTime_sevenDigitFractionIsNotReadAsMilliseconds() {
+		assertEquals(BaseApplication.stringToLongDate("2024-05-01T10:00:00", BaseApplication.DateFormat.SHORT),
+				BaseApplication.stringToLongDate("2024-05-01T10:00:00.5000000Z", BaseApplication.DateFormat.LONG));
+	}
+
+	@Test
+	public void shortOrInternationalNumber_keepsEveryDigit() {
+		assertEquals("(555) 123-0001", BaseApplication.formatPhoneNumber("5551230001"));
+		assertEquals("12345", BaseApplication.formatPhoneNumber("12345"));
+		assertEquals("+1-555-123-0001", BaseApplication.formatPhoneNumber("+15551230001"));
+	}
+
+	@Test
 	public void j10_sortRecentCalls() {
 		HomeActivity home = openList(R.id.react_button, "react_date_range", "Month");
 		sort(home, 1, DialogInterface.BUTTON_POSITIVE);
@@ -251,6 +267,17 @@ public class CallListJobsTest extends ServerTestCase {
 		close(range, home, request[0]);
 		assertEquals(View.GONE, home.findViewById(R.id.loading_layout).getVisibility());
 		assertTrue(before == adapter(home));
+	}
+
+	@Test
+	public void rangeScreenRestoredInNewProcess_showsItsValues() {
+		ActivityController<DateRangeActivity> first = Robolectric.buildActivity(DateRangeActivity.class).setup();
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		// A new process starts with the class's fields unset
+		ReflectionHelpers.setStaticField(DateRangeActivity.class, "mPrefs", null);
+		DateRangeActivity range = Robolectric.buildActivity(DateRangeActivity.class).setup(state).get();
+		assertEquals(range.getString(R.string.day), prefScreen(range).findPreference("react_date_range").getSummary());
 	}
 
 	@Test
@@ -326,6 +353,62 @@ public class CallListJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void accountsOfTheSameName_saveTheTappedOne() {
+		State.Account dental = sServer.state().accounts.get("1002");
+		synchronized (sServer.state()) {
+			dental.name = "Acme Plumbing";
+		}
+		try {
+			signIn("manager", "secret1");
+			ReactAccountActivity account = Robolectric.buildActivity(ReactAccountActivity.class).setup().get();
+			EditText name = (EditText) account.findViewById(R.id.account_name);
+			name.setText("Acme");
+			shadowOf(account).setCurrentFocus(name);
+			ListView accounts = (ListView) account.findViewById(R.id.list);
+			account.findViewById(R.id.search).performClick();
+			waitFor(() -> accounts.getVisibility() == View.VISIBLE && accounts.getAdapter().getCount() == 2);
+			accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+			shadowOf(account).clickMenuItem(R.id.action_save);
+			assertEquals("1001", shadowOf(account).getResultIntent().getStringExtra("accountId"));
+		} finally {
+			synchronized (sServer.state()) {
+				dental.name = "Bright Dental";
+			}
+		}
+	}
+
+	@Test
+	public void accountWithoutItsDefaultGroup_dropsTheOldGroup() {
+		State.Account dental = sServer.state().accounts.get("1002");
+		synchronized (sServer.state()) {
+			dental.defaultGroup = "G99";
+		}
+		try {
+			signIn("manager", "secret1");
+			pickAccount(Robolectric.buildActivity(FiltersActivity.class).setup().get(), "1002", null);
+			State.User manager = sServer.state().user("manager");
+			waitFor(() -> "1002".equals(manager.reactAccount));
+			assertEquals("", prefs().getString("react_group_id", null));
+			assertEquals("0", manager.reactGroup);
+		} finally {
+			synchronized (sServer.state()) {
+				dental.defaultGroup = "G21";
+			}
+		}
+	}
+
+	@Test
+	public void leavingFiltersWhileAccountSaves_dropsTheSave() throws Exception {
+		signIn("manager", "secret1");
+		ActivityController<FiltersActivity> filters = Robolectric.buildActivity(FiltersActivity.class).setup();
+		pickAccount(filters.get(), "1002", null);
+		filters.pause().stop().destroy();
+		finishBackgroundCalls();
+		idle();
+		assertEquals("1001", prefs().getString("react_account_id", ""));
+	}
+
+	@Test
 	public void defaultAccount_takesStoredDefaultGroup() {
 		prefs().edit().putString("react_account_id", "1002").putString("react_group_id", "G21").commit();
 		HomeActivity home = openList(R.id.react_button, "react_date_range", "Month");
@@ -366,6 +449,22 @@ public class CallListJobsTest extends ServerTestCase {
 		close(filters, home, request[0]);
 		waitLoaded(home);
 		assertEquals("[C1005, C1004, C1009, C1012]", ids(home));
+	}
+
+	@Test
+	public void groupPickCancelled_okKeepsCheckedGroup() {
+		HomeActivity home = openList(R.id.react_button, "react_date_range", "Month");
+		FiltersActivity filters = start(home, R.id.filter, new Intent[1], FiltersActivity.class);
+		tap(filters, "react_group_name");
+		ListView rows = (ListView) latestDialog().findViewById(R.id.ListAccounts);
+		int web = "Web Ads".equals(rows.getItemAtPosition(0)) ? 0 : 1;
+		rows.performItemClick(rows.getAdapter().getView(web, null, rows), web, web);
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		tap(filters, "react_group_name");
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Main Line", prefs().getString("react_group_name", ""));
 	}
 
 	@Test

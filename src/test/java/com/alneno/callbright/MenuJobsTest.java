@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,6 +162,23 @@ public class MenuJobsTest extends ServerTestCase {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		tap(select(home, R.string.about).getView(), R.id.TextViewPrivacy);
 		waitFor(() -> "No Application Available to View PDF".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void about_leftWhilePrivacyDownloads() {
+		HomeActivity home = home();
+		View view = select(home, R.string.about).getView();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			tap(view, R.id.TextViewPrivacy);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		home.getFragmentManager().popBackStackImmediate();
+		held.forEach(Runnable::run);
+		idle();
+		assertEquals(home.getString(R.string.downloading_privacy), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** An installed app that places calls to tel: numbers. */

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -49,6 +51,7 @@ public class RescueDetailJobsTest extends ServerTestCase {
 	private static final int AGENT_NO_RESULTS = 1, AGENT_WITH_RESULTS = 2;
 
 	private HomeActivity mHome;
+	private ActivityController<CallDetailPagerActivity> mPagerControl;
 	private CallDetailPagerActivity mPager;
 	private RescueDetailFragment mPage;
 
@@ -86,7 +89,8 @@ public class RescueDetailJobsTest extends ServerTestCase {
 			if (((RescueItem) list.getItemAtPosition(i)).mId.equals(id))
 				pos = i;
 		list.performItemClick(null, pos, pos);
-		mPager = Robolectric.buildActivity(CallDetailPagerActivity.class, nextStarted(mHome)).setup().get();
+		mPagerControl = Robolectric.buildActivity(CallDetailPagerActivity.class, nextStarted(mHome)).setup();
+		mPager = mPagerControl.get();
 		waitFor(() -> loaded(id));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 	}
@@ -298,6 +302,16 @@ public class RescueDetailJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void closeReasonsAfterCustomText_holdOnlyReasons() {
+		open("manager", "secret1", UNASSIGNED, "R2");
+		click(R.id.close);
+		Spinner reasons = (Spinner) alert("close_rescue").findViewById(R.id.SpinnerReason);
+		pick(reasons, 3);
+		customResult("Moved away");
+		assertEquals("Other - Moved away", reasons.getItemAtPosition(reasons.getCount() - 1));
+	}
+
+	@Test
 	public void closeOverResultAsksToConfirm() {
 		open("manager", "secret1", READY, "R6");
 		click(R.id.close);
@@ -330,6 +344,33 @@ public class RescueDetailJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void assignAnsweredAfterLeavingTheApp() {
+		open("manager", "secret1", UNASSIGNED, "R2");
+		click(R.id.assign);
+		AlertDialog d = alert("assign");
+		pick((Spinner) d.findViewById(R.id.SpinnerAgent), 0);
+		synchronized (sServer.state()) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			mPagerControl.pause().stop().saveInstanceState(new Bundle());
+		}
+		closesWith(R.string.rescue_assigned);
+		assertEquals(Integer.valueOf(102), rescue("R2").assignee);
+	}
+
+	@Test
+	public void assignWarningAfterLeavingTheApp() {
+		open("manager", "secret1", WITH_RESULTS, "R4");
+		click(R.id.assign);
+		AlertDialog d = alert("assign");
+		pick((Spinner) d.findViewById(R.id.SpinnerAgent), 0);
+		synchronized (sServer.state()) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			mPagerControl.pause().stop().saveInstanceState(new Bundle());
+		}
+		dialog("assign_warning");
+	}
+
+	@Test
 	public void assignWarningAsksBeforeReassigning() {
 		open("manager", "secret1", WITH_RESULTS, "R4");
 		click(R.id.assign);
@@ -340,6 +381,23 @@ public class RescueDetailJobsTest extends ServerTestCase {
 		clickDialog(mPager, "assign_warning", DialogInterface.BUTTON_POSITIVE);
 		closesWith(R.string.rescue_assigned);
 		assertEquals(Integer.valueOf(102), rescue("R4").assignee);
+	}
+
+	@Test
+	public void assignCancelledBeforeWarning_staysClosed() throws Exception {
+		open("manager", "secret1", WITH_RESULTS, "R4");
+		click(R.id.assign);
+		AlertDialog d = alert("assign");
+		pick((Spinner) d.findViewById(R.id.SpinnerAgent), 0);
+		synchronized (sServer.state()) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
+		finishBackgroundCalls();
+		idle();
+		assertFalse(showing("assign_warning"));
+		assertEquals(Integer.valueOf(101), rescue("R4").assignee);
 	}
 
 	@Test

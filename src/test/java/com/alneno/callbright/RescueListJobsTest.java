@@ -11,7 +11,10 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -143,6 +146,23 @@ public class RescueListJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void queueButtonLaidOutVeryFlat_keepsWorking() {
+		View button = queues("agent", "secret2").getChildAt(0);
+		button.layout(0, 0, 200, 2);
+		assertEquals(2, button.getHeight());
+	}
+
+	@Test
+	public void queueFromNotification_withRoleNeverStored() {
+		signIn("agent", "secret2");
+		prefs().edit().remove("role").putString("rescue_date_range", "Month").commit();
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("queue", "AssignedToCurrentUser");
+		mHome = Robolectric.buildActivity(HomeActivity.class, push).setup().get();
+		idle();
+		assertEquals("Assigned To Me", spinner().getSelectedItem());
+	}
+
+	@Test
 	public void j27_rescueListByQueue() {
 		managerQueue(0);
 		assertEquals(Arrays.asList("R1", "R2"), rows());
@@ -260,6 +280,56 @@ public class RescueListJobsTest extends ServerTestCase {
 			synchronized (sServer.state()) {
 				assertEquals(new HashSet<>(Arrays.asList(1, 3, 4, 5)), manager.subscribed);
 			}
+			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
+		} finally {
+			synchronized (sServer.state()) {
+				manager.subscribed.addAll(Arrays.asList(1, 2, 3));
+			}
+		}
+	}
+
+	@Test
+	public void typesSavedWhileLeavingTheList() throws Exception {
+		managerQueue(0);
+		rows();
+		State.User manager = sServer.state().users.get(101);
+		try {
+			mHome.findViewById(R.id.types).performClick();
+			idle();
+			pick("types", 2);
+			synchronized (sServer.state()) {
+				clickDialog(mHome, "types", DialogInterface.BUTTON_POSITIVE);
+				mHome.getFragmentManager().popBackStackImmediate();
+			}
+			finishBackgroundCalls();
+			idle();
+			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
+		} finally {
+			synchronized (sServer.state()) {
+				manager.subscribed.addAll(Arrays.asList(1, 2, 3));
+			}
+		}
+	}
+
+	@Test
+	public void typesConfirmedAfterRotation() {
+		signIn("manager", "secret1");
+		prefs().edit().putString("rescue_date_range", "Month").commit();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		mHome = home.get();
+		mHome.findViewById(R.id.rescues_button).performClick();
+		idle();
+		((ViewGroup) mHome.getFragmentManager().findFragmentById(R.id.fragment_container).getView()).getChildAt(0).performClick();
+		idle();
+		rows();
+		State.User manager = sServer.state().users.get(101);
+		try {
+			mHome.findViewById(R.id.types).performClick();
+			idle();
+			pick("types", 2);
+			mHome = home.recreate().get();
+			clickDialog(mHome, "types", DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> rows().equals(Arrays.asList("R1")));
 			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
 		} finally {
 			synchronized (sServer.state()) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -190,6 +191,18 @@ public class SettingsJobsTest extends ServerTestCase {
 		shadowOf(settings).receiveResult(missed.getIntent(), shadowOf(missed).getResultCode(), null);
 		// OK would have cleared the missed-call notification before sending
 		assertNotNull(shadowOf(PushJobsTest.notifications()).getNotification(3));
+	}
+
+	@Test
+	public void missedNotifications_cancelAfterRotationReverts() {
+		Activity settings = openSettings(signIn("agent", "secret2"));
+		tap(settings, "missed_notifications");
+		ActivityController<MissedNotificationsActivity> missed = Robolectric.buildActivity(MissedNotificationsActivity.class,
+				nextStarted(settings)).setup();
+		tap(missed.get(), "missed_get_busy_notif");
+		missed.recreate();
+		missed.get().findViewById(R.id.cancel).performClick();
+		assertTrue(prefs().getBoolean("missed_get_busy_notif", false));
 	}
 
 	private static CharSequence title(Context context, Uri uri) {

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,7 +26,10 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -116,6 +122,12 @@ public class SignInJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void signInStoresNoPlainPassword() {
+		signIn("agent", "secret2");
+		assertFalse(prefs().getAll().containsValue("secret2"));
+	}
+
+	@Test
 	public void signInMistakes() {
 		accepted("agent");
 		Activity login = typeSignIn("", "secret2");
@@ -176,6 +188,16 @@ public class SignInJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void licenceAskedAfterLeavingTheApp() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		synchronized (sServer.state()) {
+			attempt(controller.get(), "react", "secret3");
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		dialog(controller.get(), "eula");
+	}
+
+	@Test
 	public void licenceDisagreeOrBackLogsOut() {
 		Activity login = typeSignIn("react", "secret3");
 		clickDialog(login, "eula", DialogInterface.BUTTON_NEGATIVE);
@@ -219,6 +241,61 @@ public class SignInJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void rescueTypesFailingAfterAccountChange_okTriesAgain() {
+		accepted("manager");
+		Activity login = typeSignIn("manager", "secret1");
+		clickDialog(login, "confirm_account", DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog pick = dialog(login, "select_account");
+		ListView list = pick.findViewById(R.id.ListAccounts);
+		int row = 0;
+		while (!"Bright Dental".equals(list.getItemAtPosition(row)))
+			row++;
+		list.performItemClick(null, row, row);
+		ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			// The account changes, then the network goes before the rescue types are read
+			pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			held.remove(0).run();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			idle();
+			held.remove(0).run();
+			idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+		try {
+			assertEquals(login.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+			assertTrue(pick.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+			pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertStarted(HomeActivity.class, login);
+			assertEquals(Set.of("4|Missed Opportunity", "5|Price Objection"), prefs().getStringSet("rescue_type_list", null));
+		} finally {
+			synchronized (sServer.state()) {
+				user("manager").account = "1001";
+			}
+		}
+	}
+
+	@Test
+	public void accountConfirmedAfterLeavingTheApp() {
+		accepted("manager");
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		Activity login = controller.get();
+		attempt(login, "manager", "secret1");
+		clickDialog(login, "confirm_account", DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog pick = dialog(login, "select_account");
+		synchronized (sServer.state()) {
+			pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		assertStarted(HomeActivity.class, login);
+	}
+
+	@Test
 	public void forcedAccountChoiceCancelledLogsOut() {
 		accepted("bob");
 		Activity login = typeSignIn("bob", "secret6");
@@ -255,6 +332,29 @@ public class SignInJobsTest extends ServerTestCase {
 			synchronized (sServer.state()) {
 				assertEquals("5553010104", user("dialer").phone);
 			}
+		} finally {
+			synchronized (sServer.state()) {
+				user("dialer").phone = "";
+				user("dialer").callerId = "";
+			}
+		}
+	}
+
+	@Test
+	public void phoneNumbersSavedAfterLeavingTheApp() {
+		accepted("dialer");
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		Activity login = controller.get();
+		attempt(login, "dialer", "secret4");
+		AlertDialog numbers = dialog(login, "confirm_account");
+		((EditText) numbers.findViewById(R.id.EditTextPhoneNumber)).setText("555-301-0104");
+		try {
+			synchronized (sServer.state()) {
+				numbers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				controller.pause().stop().saveInstanceState(new Bundle());
+			}
+			assertStarted(HomeActivity.class, login);
+			assertEquals("555-301-0104", prefs().getString("ctc_number", ""));
 		} finally {
 			synchronized (sServer.state()) {
 				user("dialer").phone = "";

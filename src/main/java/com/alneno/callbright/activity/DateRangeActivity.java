@@ -16,8 +16,8 @@ import com.alneno.callbright.R;
  */
 public class DateRangeActivity extends PreferenceActivity {
     /**
-     * Static and set in the activity's onCreate before the fragment is committed, so the
-     * fragment's onCreate can read it.
+     * Static and set in the activity's onCreate before super.onCreate, so the fragment's onCreate
+     * can read it, also when super.onCreate restores the fragment from saved state.
      */
     private static SharedPreferences mPrefs;
 
@@ -56,9 +56,9 @@ public class DateRangeActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         mPrefs = BaseApplication.getInstance().getPrefs();
+
+        super.onCreate(savedInstanceState);
 
         DateRangePreferenceFragment preferenceFragment = new DateRangePreferenceFragment();
         Bundle args = new Bundle();

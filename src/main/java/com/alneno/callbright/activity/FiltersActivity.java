@@ -198,9 +198,9 @@ public class FiltersActivity extends PreferenceActivity
                     // Set the summary to reflect the new value.
                     preference.setSummary(value.toString());
                 }
-                else
+                else if (!(value instanceof Boolean))
                 {
-                    // Set the summary to reflect the new value.
+                    // Set the summary to reflect the new value. A checkbox keeps its own.
                     preference.setSummary(value.toString());
                 }
 
@@ -232,10 +232,11 @@ public class FiltersActivity extends PreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
-
-        // Used for global preference access.
+        // Used for global preference access. Set before super.onCreate, which may restore the
+        // fragment from saved state, and the fragment's onCreate reads it.
         mPrefs = BaseApplication.getInstance().getPrefs();
+
+        super.onCreate(savedInstanceState);
 
         mWebServiceCalls = new ArrayList<CallTask>();
 
@@ -266,6 +267,12 @@ public class FiltersActivity extends PreferenceActivity
         for (CallTask task : mWebServiceCalls)
         {
             task.cancel(true);
+        }
+
+        // The dialog is static; a newer screen's own is left open.
+        if (mProgressDialog.getOwnerActivity() == this)
+        {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -578,11 +585,16 @@ public class FiltersActivity extends PreferenceActivity
                             .putString("react_account_name", accountName)
                             .putStringSet("react_group_list", groupIdNames)
                             .putStringSet("react_group_entries", groupNames)
+                            // The old account's group is not one of the new account's; no group
+                            // (all groups) until the new account's group is known below.
+                            .putString("react_group_id", "")
+                            .putString("react_group_name", "")
                             .commit();
 
                     mGroupPreference.setEntries(groupOptions);
                     mGroupPreference.setEntryValues(groupOptions);
                     mAccountPreference.setSummary(accountName);
+                    mGroupPreference.setSummary("");
 
                     // The default account's group comes from prefs, so no second request is
                     // needed.
@@ -644,13 +656,14 @@ public class FiltersActivity extends PreferenceActivity
                             {
                                 if (result == null)
                                 {
+                                    registerForMissed(getActivity());
                                     mProgressDialog.dismiss();
                                     return;
                                 }
 
                                 // The pipe is escaped because split takes a regular expression. If
-                                // the default group id is not in the fetched list, the stored
-                                // group stays as it was.
+                                // the default group id is not in the fetched list, no group is
+                                // stored. Either way the settings are sent for the new account.
                                 for (String group : groupIdNames)
                                 {
                                     String[] accountGroup = group.split("\\|");
@@ -661,16 +674,17 @@ public class FiltersActivity extends PreferenceActivity
                                                 .putString("react_group_name", accountGroup[1])
                                                 .commit();
 
-                                        registerForMissed(getActivity());
                                         mGroupPreference.setSummary(accountGroup[1]);
                                         break;
                                     }
                                 }
 
+                                registerForMissed(getActivity());
                                 mProgressDialog.dismiss();
                             }
                         };
 
+                        ((FiltersActivity) getActivity()).mWebServiceCalls.add(task);
                         task.execute(getActivity(), getActivity().getString
                                         (R.string.account_webservice_url),
                                 "http://services.phonelog" +
@@ -688,6 +702,7 @@ public class FiltersActivity extends PreferenceActivity
                 }
             };
 
+            ((FiltersActivity) getActivity()).mWebServiceCalls.add(task);
             task.execute(getActivity(), getActivity().getString
                     (R.string.search_webservice_url),
                     "http://services.phonelog" +

@@ -41,6 +41,10 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
     // Set up press back toast
     mPressBackToast = Toast.makeText( this, getString( R.string.press_back ), Toast.LENGTH_LONG );
 
+    // A recreated activity keeps the screens and back stack it restored.
+    if( theStateBundle != null )
+      return;
+
     // Each enabled feature counts as one card, and more than one card shows the grid. Example:
     // role 2 with has_react, has_missed and has_ctc all false gives rescue 1 + reports 1 = 2, so
     // the grid is shown.
@@ -164,7 +168,7 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
       if( mDoubleBackToExitPressedOnce )
       {
         super.onBackPressed();
-        mExitHandler.removeCallbacks( null );
+        mExitHandler.removeCallbacksAndMessages( null );
         mPressBackToast.cancel();
         return;
       }

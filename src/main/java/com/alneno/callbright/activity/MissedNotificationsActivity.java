@@ -18,7 +18,7 @@ import com.alneno.callbright.R;
 
 /**
  * Edits missed call notification settings in place. OK keeps them. Cancel and Back write back the
- * values captured when the view was built.
+ * values captured when the screen opened.
  */
 public class MissedNotificationsActivity extends PreferenceActivity
 {
@@ -28,6 +28,7 @@ public class MissedNotificationsActivity extends PreferenceActivity
    */
   private static SharedPreferences mPrefs;
   private static boolean mChanged;
+  private static boolean mCaptured;
   private static boolean mInitMissed;
   private static boolean mInitAfterHours;
   private static boolean mInitAbandoned;
@@ -97,10 +98,11 @@ public class MissedNotificationsActivity extends PreferenceActivity
 
     mPrefs = BaseApplication.getInstance().getPrefs();
 
-    // Display the fragment as the main content.
-    getFragmentManager().beginTransaction()
-        .replace( android.R.id.content, new MissedNotificationPreferenceFragment() )
-        .commitAllowingStateLoss();
+    // Display the fragment as the main content. A recreated activity keeps the one it restored.
+    if( theStateBundle == null )
+      getFragmentManager().beginTransaction()
+          .replace( android.R.id.content, new MissedNotificationPreferenceFragment() )
+          .commitAllowingStateLoss();
   }
 
   /**
@@ -109,19 +111,25 @@ public class MissedNotificationsActivity extends PreferenceActivity
   public static class MissedNotificationPreferenceFragment extends PreferenceFragment
   {
     /**
-     * Captures the current values before the user can change them. The defaults here apply when a
-     * key was never stored.
+     * Captures the current values, with nothing changed yet, when the screen opens; a view rebuilt
+     * from saved state (e.g. after rotation) keeps them, unless a new process lost them. The
+     * defaults here apply when a key was never stored.
      */
     @Override
     public View onCreateView( LayoutInflater theInflater, ViewGroup theContainer, Bundle theStateBundle )
     {
       // Store initial values
-      mInitMissed = mPrefs.getBoolean( "missed_get_missed_notif", true );
-      mInitAfterHours = mPrefs.getBoolean( "missed_get_after_hours_notif", false );
-      mInitAbandoned = mPrefs.getBoolean( "missed_get_abandoned_notif", true );
-      mInitBusy = mPrefs.getBoolean( "missed_get_busy_notif", true );
-      mInitCompleted = mPrefs.getBoolean( "missed_get_completed_notif", false );
-      mInitNoAnswer = mPrefs.getBoolean( "missed_get_no_answer_notif", true );
+      if( theStateBundle == null || !mCaptured )
+      {
+        mCaptured = true;
+        mChanged = false;
+        mInitMissed = mPrefs.getBoolean( "missed_get_missed_notif", true );
+        mInitAfterHours = mPrefs.getBoolean( "missed_get_after_hours_notif", false );
+        mInitAbandoned = mPrefs.getBoolean( "missed_get_abandoned_notif", true );
+        mInitBusy = mPrefs.getBoolean( "missed_get_busy_notif", true );
+        mInitCompleted = mPrefs.getBoolean( "missed_get_completed_notif", false );
+        mInitNoAnswer = mPrefs.getBoolean( "missed_get_no_answer_notif", true );
+      }
 
       // The button bar is inflated into the view PreferenceFragment returns, which this cast
       // requires to be a LinearLayout.

@@ -44,6 +44,7 @@ public class ReactAccountActivity extends Activity
   private TextView mEmpty;
   private boolean mSaveEnabled;
   private String mSelectedName;
+  private int mSelectedPosition;
 
   @Override
   protected void onCreate( Bundle savedInstanceState )
@@ -105,8 +106,9 @@ public class ReactAccountActivity extends Activity
       @Override
       public void onItemClick( AdapterView<?> adapter, View view, int position, long arg )
       {
-        // Only the display name is kept; the id is looked up by name on save.
+        // The name and the row are kept; the id is looked up by row on save.
         mSelectedName = mListView.getItemAtPosition( position ).toString();
+        mSelectedPosition = position;
         mSaveEnabled = true;
         invalidateOptionsMenu();
       }
@@ -144,12 +146,11 @@ public class ReactAccountActivity extends Activity
       case R.id.action_save:
         if( !TextUtils.isEmpty( mSelectedName ) )
         {
-          // If several accounts share the selected name, the last match's id wins. With no match,
-          // the id is an empty string.
+          // The id of the tapped row, also when several accounts share its name.
           String aAccountId = "";
           for( int i = 0; i < mAccountNames.size(); i++ )
           {
-            if( mAccountNames.get( i ).equals( mSelectedName ) )
+            if( i == mSelectedPosition )
               aAccountId = mAccountIds.get( i );
           }
           Intent aResultIntent = new Intent();

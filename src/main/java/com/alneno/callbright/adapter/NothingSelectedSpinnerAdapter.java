@@ -91,7 +91,7 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter , ListAdapt
 
 	@Override
 	public long getItemId(int position) {
-		return adapter.getItemId(position - EXTRA);
+		return position == 0 ? -1 : adapter.getItemId(position - EXTRA);
 	}
 
 	@Override

@@ -46,13 +46,13 @@ public class AddNotesDialog extends DialogFragment
 					dialog.getWindow().setSoftInputMode(5);
 			}
 		});
-		// Pressing Done on the keyboard acts as a click on the Add button. Returning false lets
-		// the default editor action still run.
+		// Pressing Done on the keyboard acts as a click on the Add button while it is enabled.
+		// Returning false lets the default editor action still run.
 		mEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			public boolean onEditorAction(TextView textView, int action, KeyEvent event)
 			{
-				if (action == EditorInfo.IME_ACTION_DONE)
+				if (action == EditorInfo.IME_ACTION_DONE && dialog.getButton(-1).isEnabled())
 					dialog.getButton(-1).performClick();
 				return false;
 			}

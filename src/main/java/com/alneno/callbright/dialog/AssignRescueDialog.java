@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -158,7 +159,8 @@ public class AssignRescueDialog extends DialogFragment
 				else
 				{
 					String warning = Web.getXml(response, "WarningMessage");
-					if (!TextUtils.isEmpty(warning))
+					// Like success, a warning is shown only while the dialog is still open.
+					if (!TextUtils.isEmpty(warning) && getDialog() != null)
 					{
 						positiveButton.setEnabled(true);
 						String message = warning + "\n\n" + getString(R.string.reassign_message) + " " + name + ".";
@@ -170,14 +172,17 @@ public class AssignRescueDialog extends DialogFragment
 						args.putString("noButton", getString(R.string.dont_assign));
 						dialog.setArguments(args);
 						dialog.setTargetFragment(AssignRescueDialog.this, 1);
-						dialog.show(getFragmentManager(), "assign_warning");
+						// The answer may come after the activity saved its state.
+						FragmentTransaction ft = getFragmentManager().beginTransaction();
+						ft.add(dialog, "assign_warning");
+						ft.commitAllowingStateLoss();
 					}
 					else if (getDialog() != null)
 					{
 						Fragment targetFragment = getTargetFragment();
 						int targetRequestCode = getTargetRequestCode();
 						targetFragment.onActivityResult(targetRequestCode, -1, null);
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 				}
 			}

@@ -229,8 +229,8 @@ public class CloseRescueDialog extends DialogFragment {
 				mSelected = data.getStringExtra("result");
 				String other = getString(R.string.other);
 				// A copy, so mReasons keeps the plain "Other" name that the OK handler compares
-				// against.
-				List<String> customReasons = new ArrayList<String>(mReasons);
+				// against. It leaves out the trailing hint, which this plain adapter would show.
+				List<String> customReasons = new ArrayList<String>(mReasons.subList(0, mIds.size()));
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 						getActivity(), android.R.layout.simple_spinner_item, customReasons);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -61,8 +61,9 @@ public class MultiChoiceDialog extends DialogFragment {
                         if (fragment != null) {
                             Intent data = new Intent();
                             // The positive result carries the current ticks under EXTRA_SELECTED,
-                            // in item order.
+                            // in item order, and the items under EXTRA_ITEMS.
                             data.putExtra(EXTRA_SELECTED, mSelected);
+                            data.putExtra(EXTRA_ITEMS, items);
                             fragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                         }
                         else if (getActivity() instanceof OnSelectedListener) {

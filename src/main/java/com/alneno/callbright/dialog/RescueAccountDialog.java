@@ -199,7 +199,11 @@ public class RescueAccountDialog extends DialogFragment {
                         @Override
                         protected void onPostExecute(SoapObject result) {
                             mProgressDialog.dismiss();
-                            if (result == null) return;
+                            // As after a failed change, OK is re-enabled so a retry also reloads the types.
+                            if (result == null) {
+                                ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                return;
+                            }
 
                             // typeList holds "id|name", typeEntries every name, and typeValues
                             // only subscribed names. For example, Id 3 and Name "Tow" with
@@ -250,9 +254,9 @@ public class RescueAccountDialog extends DialogFragment {
         else {
             ((OnAccountSelectedListener) getActivity()).onAccountSelected(false);
         }
-        // Dismisses only while the dialog still exists.
+        // Dismisses only while the dialog still exists, also after the activity saved its state.
         if (getDialog() != null) {
-            this.dismiss();
+            this.dismissAllowingStateLoss();
         }
     }
 

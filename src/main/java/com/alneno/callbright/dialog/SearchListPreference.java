@@ -64,6 +64,8 @@ public class SearchListPreference extends ListPreference {
 		int index = mAdapter.getPosition(getPersistedString(""));
 		if (index != -1)
 			mListView.setItemChecked(index, true);
+		// OK without a tap keeps the stored value, not a row tapped in an earlier, cancelled dialog.
+		mSelected = getPersistedString(null);
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -121,7 +121,8 @@ public class SetPhoneNumbersDialog extends DialogFragment {
 		        		        		else
 		        		        			((OnPhoneNumbersSetListener) getActivity()).onPhoneNumbersSet(phoneNumber, callerId, false);
 		        		        		
-		        						dismiss();
+		        						// The answer may come after the activity saved its state.
+		        						dismissAllowingStateLoss();
 		        					}
 		        				}	        				
 		            		}	

@@ -145,6 +145,10 @@ public class AboutFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String file) {
+			// The user may have left the screen while the download ran.
+			if(getActivity() == null) {
+				return;
+			}
 			if(TextUtils.isEmpty(file)) {
 				Toast.makeText(getActivity(), "Error downloading privacy policy.", Toast.LENGTH_LONG).show();
 			} else {

@@ -202,8 +202,9 @@ public class CallDetailFragment extends Fragment implements
 		mMediaController.setMediaPlayer(null);
 		mMediaController = null;
 		
-		if(mCurrentCall != null && mCurrentCall.mMediaPlayer != null) {
-			MediaPlayer player = mCurrentCall.mMediaPlayer;
+		// Every play button owns a player, played or not.
+		for(CallButtonItem button : mPlayButtons) {
+			MediaPlayer player = button.mMediaPlayer;
 			if(player.isPlaying()) {
 				player.stop();
 			}
@@ -279,7 +280,8 @@ public class CallDetailFragment extends Fragment implements
 	}
 	
 	protected void makeClickToCall(final boolean overrideDncFlag) {
-		new WebServiceCall() {
+		// Tracked, so a screen closed during the call is not reached by its answer.
+		mWebServiceCalls.add(new WebServiceCall() {
 			@Override
             protected void onPreExecute() {
 				mProgress.show();
@@ -313,7 +315,7 @@ public class CallDetailFragment extends Fragment implements
 					}
 				}
             }
-		}.execute(mActivity, "MakeClickToCall", "leadPhoneNumber", mCallDetails.mCallerId, "overrideDnc", overrideDncFlag);
+		}.execute(mActivity, "MakeClickToCall", "leadPhoneNumber", mCallDetails.mCallerId, "overrideDnc", overrideDncFlag));
 	}
 	
 	protected void showDncMessage(String message, boolean isOverridable) {
@@ -458,6 +460,10 @@ public class CallDetailFragment extends Fragment implements
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		for(CallButtonItem button : mPlayButtons) {
+			// The failed player is reset too, even if it failed while preparing.
+			if(button.mMediaPlayer.equals(mp)) {
+				button.mStatus = 0;
+			}
 			resetPlayButton(button);
 		}
 		Toast.makeText(mActivity, R.string.error_media, Toast.LENGTH_SHORT).show();

@@ -310,6 +310,13 @@ public class LoginFragment extends Fragment {
 								new GCMRegistrationTask().execute();
 							}
 						}
+					} else {
+						//Turned down without an error code: say so, and leave the splash for the form.
+						dismissDialogs();
+						Toast.makeText(getActivity(), R.string.error_invalid_login, Toast.LENGTH_LONG).show();
+						if (mIsAutoLogin) {
+							BaseApplication.getInstance().logout(getActivity());
+						}
 					}
 				}
 			}
@@ -371,7 +378,8 @@ public class LoginFragment extends Fragment {
 				mForceAccount = Boolean.parseBoolean(Web.getXml(responseXml, "ForceAccountSelection"));
 
 				//Role: 2 = edit, 1 = view, 0 = none, -1 = unknown.
-				mPrefs.edit().putString("username", mUsername).putString("plain_password", mPlainPassword)
+				//"plain_password" marks a stored sign-in; it holds the hash sign-in sends, not the typed password.
+				mPrefs.edit().putString("username", mUsername).putString("plain_password", mMD5Password)
 						.putString("password", mMD5Password).putString("user_id", Web.getXml(responseXml, "UserId"))
 						.putInt("session_id", Integer.parseInt(Web.getXml(responseXml, "SessionId")))
 						.putString("account", accountId).putString("account_name", accountName)
@@ -394,7 +402,9 @@ public class LoginFragment extends Fragment {
 			args.putBoolean("isViewing", false);
 			dialog.setArguments(args);
 			dialog.setTargetFragment(LoginFragment.this, REQUEST_CODE_EULA);
-			dialog.show(getFragmentManager(), "eula");
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(dialog, "eula");
+			ft.commitAllowingStateLoss();
 		} else {
 			getRescueAccounts();
 		}
@@ -671,8 +681,8 @@ public class LoginFragment extends Fragment {
 		String message = soapHeader + String.format(soapBody, mPrefs.getString("react_account_id", "")) +
 				"  </soap:Body>\n" +
 				"</soap:Envelope>";
-		task.execute(getActivity(), getString(R.string.account_webservice_url),
-				"http://services.vendor.example/Account/1/0/GetAccountInformation", message);
+		mWebServiceCalls.add(task.execute(getActivity(), getString(R.string.account_webservice_url),
+				"http://services.vendor.example/Account/1/0/GetAccountInformation", message));
 	}
 
 	private void registerForMissed() {

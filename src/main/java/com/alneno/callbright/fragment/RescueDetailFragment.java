@@ -647,7 +647,8 @@ public class RescueDetailFragment extends CallDetailFragment {
 			mTextViewNumber.setText(phone);
 		}
 
-		if (mRescue.mCallDisabled || !mHasCTC) {
+		// Checked again: a refresh with an unchanged caller ID skips the check above.
+		if (mRescue.mCallDisabled || mRescue.mCallerId.length() != 10 || !mHasCTC) {
 			mButtonCall.setVisibility(View.GONE);
 		} else {
 			mButtonCall.setVisibility(View.VISIBLE);

@@ -22,11 +22,11 @@ public class RescueHomeFragment extends Fragment{
 
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_rescue_buttons, container, false);
 
-		// Role defaults to 0 when it was never stored. Role 1 loses the first button, and role 2
-		// gets the extra unassigned icon and the manager labels.
+		// Role defaults to 0 when it was never stored. Every role but 2 loses the first button, and
+		// role 2 gets the extra unassigned icon and the manager labels.
 		final int role = BaseApplication.getInstance().getPrefs().getInt("role", 0);
 
-		if(role == 1){
+		if(role != 2){
 			v.removeViewAt(0);
 		}
 		List<String> texts = Arrays.asList(getResources()

@@ -333,6 +333,8 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		}
 		else if (requestCode == REQUEST_CODE_TYPES && resultCode == Activity.RESULT_OK) {
 			boolean[] bValues = data.getBooleanArrayExtra(MultiChoiceDialog.EXTRA_SELECTED);
+			// From the dialog, which outlives this instance when the screen is recreated.
+			mRescueTypes = data.getStringArrayExtra(MultiChoiceDialog.EXTRA_ITEMS);
 			saveSelectedTypes(bValues);
 		}
 		else
@@ -370,9 +372,11 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 					return;
 				
 				// Saved only after the server answers with a non-null result, so a failed save
-				// leaves the stored selection and the list unchanged.
+				// leaves the stored selection and the list unchanged. The list reloads only while
+				// this screen is still shown.
 				mPrefs.edit().putStringSet("rescue_type_values", new HashSet<String>(newValues)).commit();
-				getRescues();
+				if (isAdded())
+					getRescues();
 			}
 		};
 		call.execute(getActivity(), "SaveSubscribedRescueTypes", "rescueTypeIds", rescueTypeIds);
@@ -402,8 +406,10 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 				mLoadingLayout.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				
-				if (result == null)
+				if (result == null) {
+					mPullToRefreshLayout.setRefreshComplete();
 					return;
+				}
 
 				ArrayList<RescueItem> rescues = XmlHelpers.parseGetRescueList(getActivity(), result);
 				

@@ -244,6 +244,8 @@ public class WebServiceCall extends AsyncTask<Object, Void, SoapObject> {
 		} catch (Exception ex) {
 			sendErrorToast(mActivity.getString(R.string.error_server));
 			ex.printStackTrace();
+			// A failure after the response was read is no result either
+			result = null;
 		}		
 		
 		return result;

@@ -156,7 +156,7 @@ public class CallDetailsItem implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj.getClass() != getClass()) {
+        if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
         // mCallDisabled is not compared, so two items differing only in that flag are equal.

@@ -62,7 +62,7 @@ public class IdNameItem implements Parcelable {
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj.getClass() != getClass()) {
+        if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
         IdNameItem item = (IdNameItem) obj;

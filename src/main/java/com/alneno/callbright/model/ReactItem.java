@@ -385,8 +385,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
             } else if (name.equals("ServiceNumberPhone") || name.equals("CampaignNumber")) {
                 mCampaignNum = XmlHelpers.readText(parser);
             } else if (name.equals("CallMadeOn")) {
-                // The pattern expects seven fractional-second digits and a literal Z.
-                mDate = BaseApplication.stringToLongDate(XmlHelpers.readText(parser), "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                mDate = BaseApplication.stringToLongDate(XmlHelpers.readText(parser), BaseApplication.DateFormat.LONG);
             } else if (name.equals("Redirect")) {
                 mRedirect = XmlHelpers.readText(parser);
             } else if (name.equals("IsMissed")) {
@@ -523,7 +522,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
                     }
                     String name2 = parser.getName();
                     if (name2.equals("StartedOn")) {
-                        mDate = BaseApplication.stringToLongDate(XmlHelpers.readText(parser), "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                        mDate = BaseApplication.stringToLongDate(XmlHelpers.readText(parser), BaseApplication.DateFormat.LONG);
                     } else if (name2.equals("Duration")) {
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
                         try {

@@ -149,7 +149,7 @@ public class RecentActivityItem implements Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj.getClass() != getClass()) {
+		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
 

@@ -150,7 +150,7 @@ public class RescueItem extends CallDetailsItem {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if (obj.getClass() != getClass()) {
+		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
 

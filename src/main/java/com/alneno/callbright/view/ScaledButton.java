@@ -30,8 +30,8 @@ public class ScaledButton extends Button {
     protected void onSizeChanged(int pixelsWidth, int pixelsHeight, int oldWidth, int oldHeight) {
         super.onSizeChanged(pixelsWidth, pixelsHeight, oldWidth, oldHeight);
         // The icon is applied only here, so setIcon() shows nothing until the next size change
-        // with nonzero width.
-        if (pixelsWidth > 0 && mIcon != null) {
+        // with nonzero width and a height of at least 3 px, the least that gives a 1 px icon.
+        if (pixelsWidth > 0 && pixelsHeight >= 3 && mIcon != null) {
             // Square icon side is 40% of the height, e.g. 100 px tall gives 40 x 40 px.
             int size = (int) (pixelsHeight * .4);
             this.setSingleLine(true);
