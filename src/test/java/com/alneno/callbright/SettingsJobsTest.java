@@ -172,6 +172,14 @@ public class SettingsJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void missedNotifications_completedAloneIsAChange() {
+		Activity missed = openMissedSettings(openSettings(signIn("manager", "secret1")));
+		tap(missed, "missed_get_completed_notif");
+		missed.findViewById(R.id.ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(missed).getResultCode());
+	}
+
+	@Test
 	public void missedNotifications_cancelOrBackRevertsAndSendsNothing() {
 		Activity settings = openSettings(signIn("agent", "secret2"));
 		PushJobsTest.push("MissedCall", "message", "Missed call", "callId", "C1003");

@@ -128,6 +128,32 @@ public class SignInJobsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void signInStepFailing_closesTheProgress() {
+		accepted("agent");
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			attempt(login, "agent", "secret2");
+			// Signed in; the network goes before the user settings are read
+			while (!prefs().contains("session_id")) {
+				held.remove(0).run();
+				idle();
+			}
+			shadowOf(cm).setActiveNetworkInfo(null);
+			held.remove(0).run();
+			idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+		assertEquals(login.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void signInMistakes() {
 		accepted("agent");
 		Activity login = typeSignIn("", "secret2");

@@ -172,6 +172,7 @@ public class MissedNotificationsActivity extends PreferenceActivity
       bindPreferenceSummaryToValue( findPreference( "missed_get_after_hours_notif" ) );
       bindPreferenceSummaryToValue( findPreference( "missed_get_abandoned_notif" ) );
       bindPreferenceSummaryToValue( findPreference( "missed_get_busy_notif" ) );
+      bindPreferenceSummaryToValue( findPreference( "missed_get_completed_notif" ) );
       bindPreferenceSummaryToValue( findPreference( "missed_get_no_answer_notif" ) );
 
     }

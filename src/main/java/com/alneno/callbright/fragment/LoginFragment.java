@@ -416,6 +416,7 @@ public class LoginFragment extends Fragment {
 				@Override
 				protected void onPostExecute(SoapObject responseXml) {
 					if (responseXml == null) {
+						dismissDialogs();
 						return;
 					}
 
@@ -500,6 +501,7 @@ public class LoginFragment extends Fragment {
 			@Override
 			protected void onPostExecute(SoapObject responseXml) {
 				if (responseXml == null) {
+					dismissDialogs();
 					return;
 				}
 
@@ -659,6 +661,7 @@ public class LoginFragment extends Fragment {
 			@Override
 			protected void onPostExecute(GetAccountInformationItem item) {
 				if (item == null) {
+					dismissDialogs();
 					return;
 				}
 
