@@ -146,11 +146,12 @@ public class ReactAccountActivity extends Activity
       case R.id.action_save:
         if( !TextUtils.isEmpty( mSelectedName ) )
         {
-          // The id of the tapped row, also when several accounts share its name.
+          // The id of the tapped row, also when several accounts share its name. If that row no
+          // longer holds the selected name, the id is an empty string.
           String aAccountId = "";
           for( int i = 0; i < mAccountNames.size(); i++ )
           {
-            if( i == mSelectedPosition )
+            if( i == mSelectedPosition && mAccountNames.get( i ).equals( mSelectedName ) )
               aAccountId = mAccountIds.get( i );
           }
           Intent aResultIntent = new Intent();

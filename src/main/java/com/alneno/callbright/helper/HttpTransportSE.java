@@ -226,7 +226,6 @@ public class HttpTransportSE extends Transport {
             int rd = is.read(buf, 0, 256);
             if (rd == -1) {
                 ((OutputStream) bos).flush();
-                ((OutputStream) bos).close();
                 if (bos instanceof ByteArrayOutputStream) {
                     buf = ((ByteArrayOutputStream) bos).toByteArray();
                 }
