@@ -343,9 +343,9 @@ public class RescueDetailJobsTest extends ServerTestCase {
 		assertEquals("Call before noon", r.activities.get(r.activities.size() - 1).note);
 	}
 
-	@Test
-	public void assignAnsweredAfterLeavingTheApp() {
-		open("manager", "secret1", UNASSIGNED, "R2");
+	/** Assigns the rescue to the first agent and leaves the app before the server answers. */
+	private void assignLeavingTheApp(int queue, String id) {
+		open("manager", "secret1", queue, id);
 		click(R.id.assign);
 		AlertDialog d = alert("assign");
 		pick((Spinner) d.findViewById(R.id.SpinnerAgent), 0);
@@ -353,20 +353,18 @@ public class RescueDetailJobsTest extends ServerTestCase {
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			mPagerControl.pause().stop().saveInstanceState(new Bundle());
 		}
+	}
+
+	@Test
+	public void assignAnsweredAfterLeavingTheApp() {
+		assignLeavingTheApp(UNASSIGNED, "R2");
 		closesWith(R.string.rescue_assigned);
 		assertEquals(Integer.valueOf(102), rescue("R2").assignee);
 	}
 
 	@Test
 	public void assignWarningAfterLeavingTheApp() {
-		open("manager", "secret1", WITH_RESULTS, "R4");
-		click(R.id.assign);
-		AlertDialog d = alert("assign");
-		pick((Spinner) d.findViewById(R.id.SpinnerAgent), 0);
-		synchronized (sServer.state()) {
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			mPagerControl.pause().stop().saveInstanceState(new Bundle());
-		}
+		assignLeavingTheApp(WITH_RESULTS, "R4");
 		dialog("assign_warning");
 	}
 

@@ -235,10 +235,8 @@ public class SignInJobsTest extends ServerTestCase {
 		assertFalse(prefs().getBoolean("reacthas_accepted_terms", false));
 	}
 
-	@Test
-	public void j05_rescueAccount() {
-		accepted("manager");
-		Activity login = typeSignIn("manager", "secret1");
+	/** Declines the current rescue account and taps Bright Dental in the account list. */
+	private static AlertDialog pickBrightDental(Activity login) {
 		clickDialog(login, "confirm_account", DialogInterface.BUTTON_NEGATIVE);
 		AlertDialog pick = dialog(login, "select_account");
 		ListView list = pick.findViewById(R.id.ListAccounts);
@@ -246,6 +244,14 @@ public class SignInJobsTest extends ServerTestCase {
 		while (!"Bright Dental".equals(list.getItemAtPosition(row)))
 			row++;
 		list.performItemClick(null, row, row);
+		return pick;
+	}
+
+	@Test
+	public void j05_rescueAccount() {
+		accepted("manager");
+		Activity login = typeSignIn("manager", "secret1");
+		AlertDialog pick = pickBrightDental(login);
 		pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		try {
 			assertStarted(HomeActivity.class, login);
@@ -270,13 +276,7 @@ public class SignInJobsTest extends ServerTestCase {
 	public void rescueTypesFailingAfterAccountChange_okTriesAgain() {
 		accepted("manager");
 		Activity login = typeSignIn("manager", "secret1");
-		clickDialog(login, "confirm_account", DialogInterface.BUTTON_NEGATIVE);
-		AlertDialog pick = dialog(login, "select_account");
-		ListView list = pick.findViewById(R.id.ListAccounts);
-		int row = 0;
-		while (!"Bright Dental".equals(list.getItemAtPosition(row)))
-			row++;
-		list.performItemClick(null, row, row);
+		AlertDialog pick = pickBrightDental(login);
 		ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		List<Runnable> held = new ArrayList<>();
