@@ -78,8 +78,6 @@ public class RescueDetailFragment extends CallDetailFragment {
 	 * Each dialog opened here targets this fragment with one of these codes, and onActivityResult
 	 * routes its answer by them.
 	 */
-	private static final int REQUEST_CODE_CLICK_TO_CALL = 2;
-	private static final int REQUEST_CODE_CLICK_TO_CALL_OVERRIDE_DNC = 3;
 	private static final int REQUEST_CODE_ASSIGN_RESCUE = 4;
 	private static final int REQUEST_CODE_ADD_NOTES = 5;
 	private static final int REQUEST_CODE_READY_FOR_CLOSE_RESCUE = 6;
@@ -146,7 +144,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case REQUEST_CODE_CLICK_TO_CALL:
+		case REQUEST_CODE_PLACE_CLICK_TO_CALL:
 			if (resultCode == Activity.RESULT_OK) {
 				// For a closed rescue the confirmation is handled by the base class as an ordinary
 				// call.
@@ -157,7 +155,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 				}
 			}
 			break;
-		case REQUEST_CODE_CLICK_TO_CALL_OVERRIDE_DNC:
+		case REQUEST_CODE_ACCEPT_DNC_MESSAGE:
 			if (resultCode == Activity.RESULT_OK) {
 				if (!mRescue.mIsClosed) {
 					// Retries the rescue call with overrideDnc set.
