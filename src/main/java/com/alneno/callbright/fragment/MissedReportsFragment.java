@@ -76,7 +76,7 @@ public class MissedReportsFragment extends ReportsFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 2:
+		case REQUEST_CODE_RANGE:
 			if (resultCode == Activity.RESULT_OK) {
 				// Stored back as a label, reversing the mapping in onCreateView (0 is day, 1 is
 				// week, anything else is month), so the screens that read the label agree.

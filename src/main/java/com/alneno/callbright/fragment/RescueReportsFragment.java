@@ -89,16 +89,16 @@ public class RescueReportsFragment extends ReportsFragment {
 		args.putString("selected", selected);
 		dialog.setArguments(args);
 		// Request code 1 is the account choice and 2 the range choice in onActivityResult.
-		dialog.setTargetFragment(this, 1);
+		dialog.setTargetFragment(this, REQUEST_CODE_ACCOUNT);
 		dialog.show(getFragmentManager(), "select_account");
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_ACCOUNT && resultCode == Activity.RESULT_OK) {
 			loadReports();
 		}
-		else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == REQUEST_CODE_RANGE && resultCode == Activity.RESULT_OK) {
 			// A range change only redraws: all three ranges were already loaded by getReports.
 			mSelectedTime = data.getIntExtra(SingleChoiceDialog.EXTRA_SELECTED, 0);
 			
