@@ -485,7 +485,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 		});
 
 		// mRole is read in onCreate, which runs before this is reached from onCreateView.
-		if (mRole == 1) {
+		if (mRole == BaseApplication.RescueRole.CALLER) {
 			mButtonAssign.setVisibility(View.GONE);
 			mButtonClose.setVisibility(View.GONE);
 		} else {
@@ -546,7 +546,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 
 				// Role 2 hides assign and close only on closed rescues; role 1 already had both
 				// hidden in setUpActionButtons.
-				if (mRole == 2) {
+				if (mRole == BaseApplication.RescueRole.MANAGER) {
 					mButtonAssign
 							.setVisibility(mRescue.mIsClosed ? View.GONE
 									: View.VISIBLE);
@@ -671,7 +671,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 
 		// The action spinner is hidden for a closed or unassigned rescue, and for role 1 until a
 		// follow-up result exists. Only the closed case shows a text in its place.
-		if ((mRole == 1 && TextUtils.isEmpty(mRescue.mFollowUp))
+		if ((mRole == BaseApplication.RescueRole.CALLER && TextUtils.isEmpty(mRescue.mFollowUp))
 				|| TextUtils.isEmpty(mRescue.mAssigned) || mRescue.mIsClosed) {
 			mSpinnerAction.setVisibility(View.GONE);
 			if (mRescue.mIsClosed) {
@@ -685,7 +685,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 			SpinnerHelper helper = new SpinnerHelper(mSpinnerAction);
 			ArrayList<String> actionList = new ArrayList<String>(
 					Arrays.asList(getResources().getStringArray(
-							mRole == 2 ? R.array.followup_actions_manager
+							mRole == BaseApplication.RescueRole.MANAGER ? R.array.followup_actions_manager
 									: R.array.followup_actions_user)));
 
 			ArrayAdapter<String> actionAdapter = new ArrayAdapter<String>(
@@ -877,7 +877,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 					// only the user who made the click to call, or a manager,
 					// can add a result; not for activity outside this rescue
 					// or when the rescue is closed
-					if ((item.mUserId.equals(userId) || mRole == 2)
+					if ((item.mUserId.equals(userId) || mRole == BaseApplication.RescueRole.MANAGER)
 							&& item.mRescueId.equals(mRescue.mId)
 							&& !mRescue.mIsClosed
 							&& !TextUtils.isEmpty(item.mId)) {
@@ -1218,7 +1218,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 		// each other. Role 2 closes the rescue outright; other roles mark it ready for close.
 		setCallResult(followUpId, result);
 		if (closeRescue) {
-			if (mRole == 2) {
+			if (mRole == BaseApplication.RescueRole.MANAGER) {
 				closeRescue(0, "", false);
 			} else {
 				mRescue.setAction(getString(R.string.ready_for_close));

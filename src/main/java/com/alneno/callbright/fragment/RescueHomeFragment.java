@@ -26,13 +26,13 @@ public class RescueHomeFragment extends Fragment{
 		// role 2 gets the extra unassigned icon and the manager labels.
 		final int role = BaseApplication.getInstance().getPrefs().getInt("role", 0);
 
-		if(role != 2){
+		if(role != BaseApplication.RescueRole.MANAGER){
 			v.removeViewAt(0);
 		}
 		List<String> texts = Arrays.asList(getResources()
-				.getStringArray(role == 2 ? R.array.rescue_types_manager : R.array.rescue_types_user));
+				.getStringArray(role == BaseApplication.RescueRole.MANAGER ? R.array.rescue_types_manager : R.array.rescue_types_user));
 		List<Integer> icons = new ArrayList<Integer>();
-		if(role == 2){
+		if(role == BaseApplication.RescueRole.MANAGER){
 			icons.add(R.drawable.ic_unassigned);
 		}
 		icons.add(R.drawable.ic_assigned);

@@ -130,7 +130,7 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		View types = v.findViewById(R.id.types);
 		// Only role 2 can edit subscribed rescue types; the same role check picks the spinner's
 		// type array below.
-		if (mRole == 2) {
+		if (mRole == BaseApplication.RescueRole.MANAGER) {
 			types.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -180,7 +180,7 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		
 		// The spinner position, not its text, is passed to getQueueString with the role, so the
 		// order of these arrays decides which queue each entry requests.
-		String[] typeArray = getResources().getStringArray(mRole == 2 ? R.array.rescue_types_manager : R.array.rescue_types_user);
+		String[] typeArray = getResources().getStringArray(mRole == BaseApplication.RescueRole.MANAGER ? R.array.rescue_types_manager : R.array.rescue_types_user);
 		List<String> rescueTypes = new ArrayList<String>(Arrays.asList(typeArray));
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, rescueTypes);
