@@ -349,9 +349,9 @@ public class CallDetailFragment extends Fragment implements
 		}
 		button.mProgressBar.setVisibility(View.GONE);
 		// status 1: data source set, preparing
-		if(button.mStatus != 1) {
+		if(button.mStatus != BaseApplication.MediaStatus.PREPARING) {
 			button.mMediaPlayer.reset();
-			button.mStatus = 0;
+			button.mStatus = BaseApplication.MediaStatus.STOPPED;
 		}
 	}
 
@@ -367,14 +367,14 @@ public class CallDetailFragment extends Fragment implements
 			}
 		}
 		// status 0: idle, 1: preparing, 2: prepared and started
-		if(mCurrentCall.mStatus != 2) {
+		if(mCurrentCall.mStatus != BaseApplication.MediaStatus.PLAYING) {
 			mStopMedia = false;
 			mMediaPercent = 0;
 			mMediaDuration = 0;
 			mCurrentCall.mPlayButton.setVisibility(View.INVISIBLE);
 			mCurrentCall.mProgressBar.setVisibility(View.VISIBLE);
 			mMediaController.setEnabled(false);
-			if(mCurrentCall.mStatus == 0) {
+			if(mCurrentCall.mStatus == BaseApplication.MediaStatus.STOPPED) {
 				MediaPlayer player = mCurrentCall.mMediaPlayer;
 				player.setOnCompletionListener(this);
 				player.setOnErrorListener(this);
@@ -383,7 +383,7 @@ public class CallDetailFragment extends Fragment implements
 			    	player.setDataSource(mCurrentCall.mUrl);
 			    	// Status is set before prepareAsync so that a later tap sees the player as
 			    	// preparing.
-			    	mCurrentCall.mStatus = 1;
+			    	mCurrentCall.mStatus = BaseApplication.MediaStatus.PREPARING;
 					player.prepareAsync();
 				} catch (Exception e) {
 					// On failure every button is reset, including the current one, back to status
@@ -408,7 +408,7 @@ public class CallDetailFragment extends Fragment implements
 			for(CallButtonItem button : mPlayButtons) {
 				if(button.mMediaPlayer.equals(mp)) {
 					button.mMediaPlayer.reset();
-					button.mStatus = 0;
+					button.mStatus = BaseApplication.MediaStatus.STOPPED;
 					return;
 				}
 			}
@@ -438,7 +438,7 @@ public class CallDetailFragment extends Fragment implements
 		if(mCurrentCall != null) {
 			// Status 2 is reached only when the controller reports playing, which makes later taps
 			// toggle instead of prepare.
-			mCurrentCall.mStatus = 2;
+			mCurrentCall.mStatus = BaseApplication.MediaStatus.PLAYING;
 			if(isPlaying()) {
 				mCurrentCall.mPlayButton.setImageResource(R.drawable.ic_pause_selected);
 			} else {
@@ -462,7 +462,7 @@ public class CallDetailFragment extends Fragment implements
 		for(CallButtonItem button : mPlayButtons) {
 			// The failed player is reset too, even if it failed while preparing.
 			if(button.mMediaPlayer.equals(mp)) {
-				button.mStatus = 0;
+				button.mStatus = BaseApplication.MediaStatus.STOPPED;
 			}
 			resetPlayButton(button);
 		}
