@@ -871,8 +871,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 					final Spinner spinner = (Spinner) rl
 							.findViewById(R.id.SpinnerResult);
 
-					final String userId = String.valueOf(mPrefs.getString(
-							"user_id", ""));
+					final String userId = mPrefs.getString("user_id", "");
 
 					// only the user who made the click to call, or a manager,
 					// can add a result; not for activity outside this rescue
