@@ -882,8 +882,8 @@ public class RescueDetailFragment extends CallDetailFragment {
 							&& !TextUtils.isEmpty(item.mId)) {
 						final SpinnerHelper helper = new SpinnerHelper(spinner);
 						List<String> resultsString = new ArrayList<String>();
-						for (IdNameItem iniItem : mResultsList) {
-							resultsString.add(iniItem.mName);
+						for (IdNameItem resultType : mResultsList) {
+							resultsString.add(resultType.mName);
 						}
 						ArrayAdapter<String> resultsAdapter = new ArrayAdapter<String>(
 								mActivity, android.R.layout.simple_spinner_item,
