@@ -351,9 +351,9 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		// Each "rescue_type_list" entry has the form "id|name"; the id is sent for every checked
 		// name that matches an entry.
 		for (int i=0; i<mRescueTypes.length; i++) {
-			for (String str : list) {
-				String id = str.split("\\|")[0];
-				String type = str.split("\\|")[1];
+			for (String entry : list) {
+				String id = entry.split("\\|")[0];
+				String type = entry.split("\\|")[1];
 				if (mRescueTypes[i].equals(type) && bValues[i]) {
 					rescueTypeIds.add(Integer.parseInt(id));
 					newValues.add(type);
