@@ -946,7 +946,7 @@ public class ReactDetailFragment extends CallDetailFragment {
 
         // the note is user text, so escape it for the XML body
         String xmlVal = String.format(request,
-                ((ReactItem)mCallDetails).mCallId,
+                mCallDetails.mCallId,
                 notes != null ? TextUtils.htmlEncode(notes) : null);
 
         String footer = "  </soap:Body>\n" +
