@@ -423,7 +423,7 @@ public class ReactDetailFragment extends CallDetailFragment {
      */
     private void getAgentsList() {
 
-        CallTask<ArrayList<Pair<String,String>>> detailsTask = new CallTask<ArrayList<Pair<String,String>>>() {
+        CallTask<ArrayList<Pair<String,String>>> agentsTask = new CallTask<ArrayList<Pair<String,String>>>() {
 
             @Override
             protected ArrayList<Pair<String, String>> parseSpecificXml(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -491,7 +491,7 @@ public class ReactDetailFragment extends CallDetailFragment {
 
         String body = header + xmlVal + footer;
 
-        mWebServiceCalls.add(detailsTask.execute(getActivity(), url, action, body));
+        mWebServiceCalls.add(agentsTask.execute(getActivity(), url, action, body));
     }
 
     /**
