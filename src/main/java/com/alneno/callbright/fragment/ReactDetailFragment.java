@@ -337,8 +337,7 @@ public class ReactDetailFragment extends CallDetailFragment {
     protected void refreshDetails() {
         mPullToRefreshLayout.setRefreshing(true);
         mInitialLoad = false;
-        String callId = mCallDetails.mCallId;
-        getCallDetails(callId);
+        getCallDetails(mCallDetails.mCallId);
     }
 
     /**
@@ -513,9 +512,7 @@ public class ReactDetailFragment extends CallDetailFragment {
 
         // The listened or not-listened icon is only chosen when the call has audio.
         if (!TextUtils.isEmpty(details.mAudioURL)) {
-            boolean isListenedTo = details.mIsListenedTo;
-
-            if (isListenedTo) {
+            if (details.mIsListenedTo) {
                 mButtonPlay.setImageResource(R.drawable.ic_play_listened_to);
             } else {
                 mButtonPlay.setImageResource(R.drawable.ic_play_not_listened_to);
