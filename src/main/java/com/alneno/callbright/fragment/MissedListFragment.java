@@ -125,7 +125,7 @@ public class MissedListFragment extends CallListFragment {
 		String date = mPrefs.getString("missed_date_range", getString(R.string.day));
 		// Month maps to 30 days and week to 7; any other label, including the default day, sends
 		// 1.
-		int datTmp = (date.equals(getString(R.string.month))) ? 30 :
+		int days = (date.equals(getString(R.string.month))) ? 30 :
 					(date.equals(getString(R.string.week))) ? 7 : 1;
 		
 		// Filter flags default to true and count to "50". The closing Body and Envelope tags are
@@ -151,7 +151,7 @@ public class MissedListFragment extends CallListFragment {
                 "    </GetMissedAndAfterHoursCalls>\n",
                 mPrefs.getString("react_account_id", ""),
                 mPrefs.getString("react_group_id", ""),
-                datTmp, offset, 
+                days, offset, 
                 mPrefs.getBoolean("missed_get_missed", true),
                 mPrefs.getBoolean("missed_get_after_hours", true),
                 mPrefs.getBoolean("missed_get_abandoned", true),

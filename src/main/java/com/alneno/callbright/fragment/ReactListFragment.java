@@ -118,7 +118,7 @@ public class ReactListFragment extends CallListFragment {
 		String date = mPrefs.getString("react_date_range", getString(R.string.day));
 		// Month maps to 30 days and week to 7; any other label, including the default day, sends
 		// 1.
-		int datTmp = (date.equals(getString(R.string.month))) ? 30 :
+		int days = (date.equals(getString(R.string.month))) ? 30 :
 					(date.equals(getString(R.string.week))) ? 7 : 1;
 		
 		// getClickToTalk is filled from "react_get_clickable". All four type flags default to true
@@ -140,7 +140,7 @@ public class ReactListFragment extends CallListFragment {
                 "    </GetRecentCalls>\n",
                 mPrefs.getString("react_account_id", ""),
                 mPrefs.getString("react_group_id", ""),
-                datTmp, offset, 
+                days, offset, 
                 mPrefs.getBoolean("react_get_inbound", true),
                 mPrefs.getBoolean("react_get_clickable", true),
                 mPrefs.getBoolean("react_get_outbound", true),
