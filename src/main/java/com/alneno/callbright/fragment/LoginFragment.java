@@ -560,7 +560,7 @@ public class LoginFragment extends Fragment {
 
 					Set<String> valueSet = new HashSet<String>();
 					Set<String> entrySet = new HashSet<String>();
-					Set<String> valueSet2 = new HashSet<String>();
+					Set<String> subscribedSet = new HashSet<String>();
 					SoapObject rescueTypeCollection = (SoapObject) responseXml.getProperty("RescueTypeCollection");
 					for (int i = 0; i < rescueTypeCollection.getPropertyCount(); i++) {
 						SoapObject rescueTypeItem = (SoapObject) rescueTypeCollection.getProperty(i);
@@ -570,12 +570,12 @@ public class LoginFragment extends Fragment {
 						entrySet.add(entryItem);
 						boolean isSelected = Boolean.parseBoolean(Web.getXml(rescueTypeItem, "IsSubscribed"));
 						if (isSelected) {
-							valueSet2.add(entryItem);
+							subscribedSet.add(entryItem);
 						}
 					}
 
 					mPrefs.edit().putStringSet("rescue_type_list", valueSet).putStringSet("rescue_type_entries", entrySet)
-							.putStringSet("rescue_type_values", valueSet2).commit();
+							.putStringSet("rescue_type_values", subscribedSet).commit();
 
 					reactLogin();
 				}
