@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment {
 				// A ".pdf" URL is downloaded and handed to an outside viewer. Any other URL opens
 				// in BrowserActivity.
 				if(url.endsWith(".pdf")) {
-					new PdfDownloadTask().execute(new String[] {url});
+					new PdfDownloadTask().execute(url);
 					Toast.makeText(getActivity(), R.string.downloading_privacy, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(getActivity(), BrowserActivity.class);
