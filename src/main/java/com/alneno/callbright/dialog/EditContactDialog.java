@@ -146,7 +146,7 @@ public class EditContactDialog extends DialogFragment {
 		AlertDialog dialog = (AlertDialog)getDialog();
 
 		if (dialog != null) {
-			Button positiveButton = (Button)dialog.getButton(Dialog.BUTTON_POSITIVE);
+			Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
