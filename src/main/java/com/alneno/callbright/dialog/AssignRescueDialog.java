@@ -142,7 +142,7 @@ public class AssignRescueDialog extends DialogFragment
 		// The id is found by the selected name's index, so duplicate names resolve to the first
 		// match.
 		int index = mNames.indexOf(name);
-		int assignedUserId = ((Integer) mIds.get(index)).intValue();
+		int assignedUserId = mIds.get(index);
 		String rescueId = getArguments().getString("rescueId");
 		String note = mEdit.getText().toString();
 		boolean isOpp = mCheck.isChecked();
