@@ -132,7 +132,7 @@ public class AssignRescueDialog extends DialogFragment
 	{
 		// Request code 1 comes from the warning dialog. A yes answer resends with the warning
 		// bypassed.
-		if ((requestCode == 1) && (resultCode == -1))
+		if ((requestCode == ASSIGN_WARNING) && (resultCode == -1))
 			assign(true);
 	}
 
@@ -171,7 +171,7 @@ public class AssignRescueDialog extends DialogFragment
 						args.putString("yesButton", getString(R.string.assign));
 						args.putString("noButton", getString(R.string.dont_assign));
 						dialog.setArguments(args);
-						dialog.setTargetFragment(AssignRescueDialog.this, 1);
+						dialog.setTargetFragment(AssignRescueDialog.this, ASSIGN_WARNING);
 						// The answer may come after the activity saved its state.
 						FragmentTransaction ft = getFragmentManager().beginTransaction();
 						ft.add(dialog, "assign_warning");
