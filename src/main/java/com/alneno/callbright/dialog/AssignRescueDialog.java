@@ -1,5 +1,6 @@
 package com.alneno.callbright.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -97,7 +98,7 @@ public class AssignRescueDialog extends DialogFragment
 			{
 				// Reselecting the hint leaves Assign as it is. Any real agent enables it.
 				if (pos != adapter.getCount())
-					((AlertDialog) getDialog()).getButton(-1).setEnabled(true);
+					((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {}
@@ -132,7 +133,7 @@ public class AssignRescueDialog extends DialogFragment
 	{
 		// Request code 1 comes from the warning dialog. A yes answer resends with the warning
 		// bypassed.
-		if ((requestCode == ASSIGN_WARNING) && (resultCode == -1))
+		if ((requestCode == ASSIGN_WARNING) && (resultCode == Activity.RESULT_OK))
 			assign(true);
 	}
 
@@ -146,7 +147,7 @@ public class AssignRescueDialog extends DialogFragment
 		String rescueId = getArguments().getString("rescueId");
 		String note = mEdit.getText().toString();
 		boolean isOpp = mCheck.isChecked();
-		final Button positiveButton = ((AlertDialog) getDialog()).getButton(-1);
+		final Button positiveButton = ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE);
 		// Kept disabled during the call so the request cannot be sent twice. It is re-enabled on a
 		// null response or a warning.
 		positiveButton.setEnabled(false);
@@ -181,7 +182,7 @@ public class AssignRescueDialog extends DialogFragment
 					{
 						Fragment targetFragment = getTargetFragment();
 						int targetRequestCode = getTargetRequestCode();
-						targetFragment.onActivityResult(targetRequestCode, -1, null);
+						targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, null);
 						dismissAllowingStateLoss();
 					}
 				}
