@@ -1,5 +1,6 @@
 package com.alneno.callbright.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,7 +45,7 @@ public class AddNotesDialog extends DialogFragment
 			{
 				// Show the soft keyboard once the notes field gets focus
 				if (hasFocus)
-					dialog.getWindow().setSoftInputMode(5);
+					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			}
 		});
 		// Pressing Done on the keyboard acts as a click on the Add button while it is enabled.
@@ -52,8 +54,8 @@ public class AddNotesDialog extends DialogFragment
 		{
 			public boolean onEditorAction(TextView textView, int action, KeyEvent event)
 			{
-				if (action == EditorInfo.IME_ACTION_DONE && dialog.getButton(-1).isEnabled())
-					dialog.getButton(-1).performClick();
+				if (action == EditorInfo.IME_ACTION_DONE && dialog.getButton(Dialog.BUTTON_POSITIVE).isEnabled())
+					dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 				return false;
 			}
 		});
@@ -66,7 +68,7 @@ public class AddNotesDialog extends DialogFragment
 
 			public void afterTextChanged(Editable s)
 			{
-				Button positiveButton = ((AlertDialog) getDialog()).getButton(-1);
+				Button positiveButton = ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE);
 				if (!TextUtils.isEmpty(s))
 					positiveButton.setEnabled(true);
 				else
@@ -101,7 +103,7 @@ public class AddNotesDialog extends DialogFragment
 					int targetRequestCode = getTargetRequestCode();
 					// Result code -1 goes straight to the target with the notes, and then the
 					// dialog closes.
-					targetFragment.onActivityResult(targetRequestCode, -1, intent);
+					targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent);
 					dismiss();
 				}
 			});
