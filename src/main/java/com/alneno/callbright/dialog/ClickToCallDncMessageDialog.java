@@ -1,5 +1,6 @@
 package com.alneno.callbright.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -27,14 +28,14 @@ public class ClickToCallDncMessageDialog extends DialogFragment
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
 				}
 			});
 			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 				}
 			});
 		}
@@ -50,6 +51,6 @@ public class ClickToCallDncMessageDialog extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 	}
 }
