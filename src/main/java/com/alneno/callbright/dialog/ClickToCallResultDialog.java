@@ -48,7 +48,7 @@ public class ClickToCallResultDialog extends DialogFragment
 			{
 				setPrevious(getCurrent());
 				setCurrent(which);
-				mSelected = ((String) mResults.get(which));
+				mSelected = mResults.get(which);
 				// "Other" opens a custom-result dialog instead of enabling the buttons. Its answer
 				// comes back through onActivityResult with request code 1.
 				if (mSelected.equals(getString(R.string.other)))
@@ -69,7 +69,7 @@ public class ClickToCallResultDialog extends DialogFragment
 		mListener.setCurrent(0);
 		builder.setTitle(R.string.select_call_result);
 		// No item is checked at first (-1), which is why onStart disables the result buttons.
-		builder.setSingleChoiceItems((String[]) mResults.toArray(new String[mResults.size()]), -1, mListener);
+		builder.setSingleChoiceItems(mResults.toArray(new String[mResults.size()]), -1, mListener);
 		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -135,7 +135,7 @@ public class ClickToCallResultDialog extends DialogFragment
 				// Rebuilds the list from a copy of mResults so the entry reads "Other - text"
 				// while mResults keeps the plain labels.
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-						R.layout.select_dialog_singlechoice, new ArrayList(mResults));
+						R.layout.select_dialog_singlechoice, new ArrayList<String>(mResults));
 				position = adapter.getPosition(other);
 				adapter.remove(other);
 				adapter.insert(other + " - " + mSelected, position);
@@ -147,7 +147,7 @@ public class ClickToCallResultDialog extends DialogFragment
 				// "Other" and its label.
 				position = mListener.getPrevious();
 				mListener.setCurrent(position);
-				mSelected = ((String) mResults.get(position));
+				mSelected = mResults.get(position);
 			}
 			listView.setItemChecked(position, true);
 			listView.setSelection(position);
