@@ -54,7 +54,7 @@ public class ClickToCallResultDialog extends DialogFragment
 				if (mSelected.equals(getString(R.string.other)))
 				{
 					DialogFragment customCallResult = new CustomCallResultDialog();
-					customCallResult.setTargetFragment(ClickToCallResultDialog.this, 1);
+					customCallResult.setTargetFragment(ClickToCallResultDialog.this, CUSTOM_CALL_RESULT);
 					customCallResult.show(getFragmentManager(), "custom_result");
 				}
 				else
@@ -123,7 +123,7 @@ public class ClickToCallResultDialog extends DialogFragment
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 1)
+		if (requestCode == CUSTOM_CALL_RESULT)
 		{
 			ListView listView = ((AlertDialog) getDialog()).getListView();
 			int position;
