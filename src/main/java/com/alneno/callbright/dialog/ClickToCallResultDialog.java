@@ -1,5 +1,6 @@
 package com.alneno.callbright.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -59,8 +60,8 @@ public class ClickToCallResultDialog extends DialogFragment
 				}
 				else
 				{
-					((AlertDialog) getDialog()).getButton(-1).setEnabled(true);
-					((AlertDialog) getDialog()).getButton(-3).setEnabled(true);
+					((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
+					((AlertDialog) getDialog()).getButton(Dialog.BUTTON_NEUTRAL).setEnabled(true);
 				}
 			}
 		};
@@ -88,7 +89,7 @@ public class ClickToCallResultDialog extends DialogFragment
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 			}
 		});
 		return builder.create();
@@ -100,16 +101,16 @@ public class ClickToCallResultDialog extends DialogFragment
 		AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null)
 		{
-			dialog.getButton(-1).setEnabled(false);
-			dialog.getButton(-3).setEnabled(false);
+			dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
+			dialog.getButton(Dialog.BUTTON_NEUTRAL).setEnabled(false);
 			// Weight 1 with width 0 splits the button row into three equal parts.
-			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dialog.getButton(-1).getLayoutParams();
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dialog.getButton(Dialog.BUTTON_POSITIVE).getLayoutParams();
 			layoutParams.weight = 1.0F;
 			layoutParams.width = 0;
-			layoutParams = (LinearLayout.LayoutParams) dialog.getButton(-2).getLayoutParams();
+			layoutParams = (LinearLayout.LayoutParams) dialog.getButton(Dialog.BUTTON_NEGATIVE).getLayoutParams();
 			layoutParams.weight = 1.0F;
 			layoutParams.width = 0;
-			layoutParams = (LinearLayout.LayoutParams) dialog.getButton(-3).getLayoutParams();
+			layoutParams = (LinearLayout.LayoutParams) dialog.getButton(Dialog.BUTTON_NEUTRAL).getLayoutParams();
 			layoutParams.weight = 1.0F;
 			layoutParams.width = 0;
 		}
@@ -118,7 +119,7 @@ public class ClickToCallResultDialog extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -127,7 +128,7 @@ public class ClickToCallResultDialog extends DialogFragment
 		{
 			ListView listView = ((AlertDialog) getDialog()).getListView();
 			int position;
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				mSelected = data.getStringExtra("result");
 
@@ -151,8 +152,8 @@ public class ClickToCallResultDialog extends DialogFragment
 			}
 			listView.setItemChecked(position, true);
 			listView.setSelection(position);
-			((AlertDialog) getDialog()).getButton(-1).setEnabled(true);
-			((AlertDialog) getDialog()).getButton(-3).setEnabled(true);
+			((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
+			((AlertDialog) getDialog()).getButton(Dialog.BUTTON_NEUTRAL).setEnabled(true);
 		}
 	}
 
@@ -165,7 +166,7 @@ public class ClickToCallResultDialog extends DialogFragment
 		intent.putExtra("close", close);
 		Fragment targetFragment = getTargetFragment();
 		int targetRequestCode = getTargetRequestCode();
-		targetFragment.onActivityResult(targetRequestCode, -1, intent);
+		targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent);
 		dismiss();
 	}
 }
