@@ -188,13 +188,13 @@ public class RescueAccountDialog extends DialogFragment {
 
                 // clear notifications 0 to 2
                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(0);
-                notificationManager.cancel(1);
-                notificationManager.cancel(2);
+                notificationManager.cancel(BaseApplication.NotificationType.RESCUE_ADDED);
+                notificationManager.cancel(BaseApplication.NotificationType.RESCUE_ASSIGNED);
+                notificationManager.cancel(BaseApplication.NotificationType.RESCUE_REMINDER);
 
                 // Role 2 also needs the new account's rescue types; the progress stays up until
                 // that second call returns.
-                if (mPrefs.getInt("role", 0) == 2) {
+                if (mPrefs.getInt("role", 0) == BaseApplication.RescueRole.MANAGER) {
                     new WebServiceCall() {
                         @Override
                         protected void onPostExecute(SoapObject result) {
