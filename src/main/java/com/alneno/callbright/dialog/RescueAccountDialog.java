@@ -93,8 +93,8 @@ public class RescueAccountDialog extends DialogFragment {
             }
         });
 
-        EditText mEditText = (EditText) content.findViewById(R.id.EditSearch);
-        mEditText.addTextChangedListener(new TextWatcher() {
+        EditText editSearch = (EditText) content.findViewById(R.id.EditSearch);
+        editSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -161,14 +161,14 @@ public class RescueAccountDialog extends DialogFragment {
         // matches the last one visited wins, and set order is not defined. With none the id stays
         // "".
         Set<String> accountList = BaseApplication.getInstance().getPrefs().getStringSet("account_list", new HashSet<String>());
-        String accountIdList = "";
+        String accountId = "";
         List<String> accounts = Arrays.asList(accountList.toArray(new String[accountList.size()]));
         for (String account : accounts) {
             if (account.contains(mSelected)) {
-                accountIdList = account.split("\\|")[0];
+                accountId = account.split("\\|")[0];
             }
         }
-        final String finalSelectedId = accountIdList;
+        final String finalSelectedId = accountId;
         new WebServiceCall() {
             @Override
             protected void onPostExecute(SoapObject result) {
@@ -242,7 +242,7 @@ public class RescueAccountDialog extends DialogFragment {
                     doneSelecting();
                 }
             }
-        }.execute(getActivity(), "ChangeAccount", "accountId", accountIdList);
+        }.execute(getActivity(), "ChangeAccount", "accountId", accountId);
     }
 
     private void doneSelecting() {
