@@ -386,7 +386,7 @@ public class FiltersActivity extends PreferenceActivity
         NotificationManager mgr =
                 (NotificationManager) context.getSystemService(Context
                         .NOTIFICATION_SERVICE);
-        mgr.cancel(3);
+        mgr.cancel(BaseApplication.NotificationType.MISSED_CALL);
 
         String groupId = mPrefs.getString("react_group_id", "");
         // The save request is fire-and-forget, and its result is ignored. Notification flags

@@ -294,7 +294,7 @@ public class SettingsActivity extends PreferenceActivity implements UpdateDialog
 			NotificationManager notificationMgr = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			notificationMgr.cancel(3);
+			notificationMgr.cancel(BaseApplication.NotificationType.MISSED_CALL);
 
 			String reactGroupId = mPrefs.getString("react_group_id", "");
 
