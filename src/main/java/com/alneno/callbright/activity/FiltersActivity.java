@@ -629,7 +629,6 @@ public class FiltersActivity extends PreferenceActivity
                     {
                         // This makes a second request, so the progress dialog stays up until its
                         // callback dismisses it.
-                        final String finalAccountId = accountId;
                         CallTask task = new CallTask<GetAccountInformationItem>
                                 ()
                         {
@@ -695,7 +694,7 @@ public class FiltersActivity extends PreferenceActivity
                                         "services" +
                                         ".phonelog.example/Account/1/0/WSDL\">\n" +
                                         "      <accountId>%s</accountId>\n" +
-                                        "    </GetAccountInformation>\n", finalAccountId)
+                                        "    </GetAccountInformation>\n", accountId)
                                         + "  </soap:Body>\n" +
                                         "</soap:Envelope>");
                     }
