@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity
     aArgs.putString( "noButton", getString( android.R.string.cancel ) );
     aYesNoDialog.setArguments( aArgs );
     // The answer goes to mLoginFragment with request code 1.
-    aYesNoDialog.setTargetFragment( mLoginFragment, 1 );
+    aYesNoDialog.setTargetFragment( mLoginFragment, LoginFragment.REQUEST_CODE_RETRY );
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     ft.add( aYesNoDialog, "retry" );
     // Allowing state loss lets this run after the activity state was saved, where commit() would
