@@ -56,8 +56,8 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
     boolean aHasReact = mPrefs.getBoolean( "has_react", true );
     boolean aHasMissed = mPrefs.getBoolean( "has_missed", true );
     // Rescue needs any role other than 0. Reports need role 2 or missed access.
-    boolean aHasRescue = mPrefs.getInt( "role", 0 ) != 0;
-    boolean aHasReports = mPrefs.getInt( "role", 0 ) == 2 || aHasMissed;
+    boolean aHasRescue = mPrefs.getInt( "role", 0 ) != BaseApplication.RescueRole.NONE;
+    boolean aHasReports = mPrefs.getInt( "role", 0 ) == BaseApplication.RescueRole.MANAGER || aHasMissed;
     boolean aHasDialer = mPrefs.getBoolean( "has_ctc", true );
 
     if( aHasReact )
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
       case Reports:
 
         // Show dialog to choose rescue or missed reports if user has role 2 and access to missed
-        if( mPrefs.getInt( "role", -1 ) == 2 && mPrefs.getBoolean( "has_missed", true ))
+        if( mPrefs.getInt( "role", -1 ) == BaseApplication.RescueRole.MANAGER && mPrefs.getBoolean( "has_missed", true ))
         {
           SingleChoiceDialog aSingleChoiceDialog = new SingleChoiceDialog();
           Bundle aArgs = new Bundle();
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
         }
 
         // User has rescue access but not missed
-        else if( mPrefs.getInt( "role", -1 ) == 2 )
+        else if( mPrefs.getInt( "role", -1 ) == BaseApplication.RescueRole.MANAGER )
           goToReport( 1 ); // Rescue report
 
         // User just has missed access

@@ -158,14 +158,14 @@ public class SettingsActivity extends PreferenceActivity implements UpdateDialog
 
 			// The notification section is added only for a nonzero role or when missed call
 			// notifications are available. Otherwise setup stops after the general section.
-			if (role == 0 && !mPrefs.getBoolean("has_missed", false)) return;
+			if (role == BaseApplication.RescueRole.NONE && !mPrefs.getBoolean("has_missed", false)) return;
 			else addPreferencesFromResource(R.xml.pref_notifications);
 
 			PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("notifications");
 
 			Preference rescueNotifications = findPreference("rescue_notifications");
 			// Only role 2 keeps the rescue notifications entry. Other roles have it removed.
-			if (role == 2) {
+			if (role == BaseApplication.RescueRole.MANAGER) {
 				rescueNotifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
