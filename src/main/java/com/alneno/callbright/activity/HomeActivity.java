@@ -230,11 +230,11 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
 
         // User has rescue access but not missed
         else if( mPrefs.getInt( "role", -1 ) == BaseApplication.RescueRole.MANAGER )
-          goToReport( 1 ); // Rescue report
+          goToReport( BaseApplication.ReportType.RESCUE ); // Rescue report
 
         // User just has missed access
         else if( mPrefs.getBoolean( "has_missed", true ) )
-          goToReport( 0 ); // Missed report
+          goToReport( BaseApplication.ReportType.MISSED ); // Missed report
 
         break;
 
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity implements HomeButtonsFragment.On
   {
     ReportsFragment aReportFragment;
 
-    if( theType == 0 )
+    if( theType == BaseApplication.ReportType.MISSED )
       aReportFragment = new MissedReportsFragment();
     else
       aReportFragment = new RescueReportsFragment();
