@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.fragment.AboutFragment;
 import com.alneno.callbright.fragment.HelpFragment;
@@ -35,7 +36,7 @@ public abstract class BaseActivity extends Activity
   public boolean onKeyLongPress( int theKeyCode, KeyEvent theEvent )
   {
     // Only works for QA testing
-    if( "WhosCalling".contains( getString( R.string.qa ) ) )
+    if( BuildConfig.FLAVOR.contains( getString( R.string.qa ) ) )
     {
       BaseApplication.takeScreenshot( this, findViewById( android.R.id.content ) );
       return true;

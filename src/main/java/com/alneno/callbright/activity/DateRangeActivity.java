@@ -9,6 +9,7 @@ import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 
 /**
@@ -43,9 +44,9 @@ public class DateRangeActivity extends PreferenceActivity {
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        // Screenshot on long press only when the qa string occurs within "WhosCalling". Otherwise
+        // Screenshot on long press only when the qa string occurs within the flavor name. Otherwise
         // the event is not consumed.
-        if ("WhosCalling".contains(getString(R.string.qa))) {
+        if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
             BaseApplication.takeScreenshot(this, this.findViewById(android.R.id.content));
 
             return true;

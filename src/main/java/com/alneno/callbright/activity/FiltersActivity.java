@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.Web;
 import com.alneno.callbright.dialog.SearchListPreference;
@@ -218,9 +219,9 @@ public class FiltersActivity extends PreferenceActivity
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event)
     {
-        // Screenshots are taken only when the qa string resource occurs within this literal.
+        // Screenshots are taken only when the qa string resource occurs within the flavor name.
         // Otherwise false is returned so the long press gets its normal handling.
-        if ("WhosCalling".contains(getString(R.string.qa)))
+        if (BuildConfig.FLAVOR.contains(getString(R.string.qa)))
         {
             BaseApplication.takeScreenshot(this,
                     this.findViewById(android.R.id.content));

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 
 /**
@@ -82,7 +83,7 @@ public class MissedNotificationsActivity extends PreferenceActivity
   public boolean onKeyLongPress( int theKeyCode, KeyEvent theEvent )
   {
     // Only works for QA testing
-    if( "WhosCalling".contains( getString( R.string.qa ) ) )
+    if( BuildConfig.FLAVOR.contains( getString( R.string.qa ) ) )
     {
       BaseApplication.takeScreenshot( this, findViewById( android.R.id.content ) );
       return true;

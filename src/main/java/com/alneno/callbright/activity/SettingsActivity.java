@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.dialog.MultiChoiceDialog;
 import com.alneno.callbright.dialog.UpdateDialog;
@@ -66,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements UpdateDialog
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		// take a screenshot (QA)
-		if ("WhosCalling".contains(getString(R.string.qa))) {
+		if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 			BaseApplication.takeScreenshot(this, findViewById(android.R.id.content));
 			return true;
 		}
