@@ -110,10 +110,10 @@ public class RecentActivityItem implements Parcelable {
 				mDescription = XmlHelpers.readText(parser);
 			}
 			else if (name.equals("DurationInMinutes")) {
-				// Rounds to two decimals, half up, with 4 being the HALF_UP mode. For example,
+				// Rounds to two decimals, half up. For example,
 				// "0.125" becomes 0.13. Float.valueOf throws NumberFormatException on empty or
 				// non-numeric text.
-				mDuration = BigDecimal.valueOf(Float.valueOf(XmlHelpers.readText(parser))).setScale(2, 4 /*BigDecimal.ROUND_HALF_UP*/).floatValue();
+				mDuration = BigDecimal.valueOf(Float.valueOf(XmlHelpers.readText(parser))).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 			}
 			else if (name.equals("CallStatus")) {
 				mStatus = XmlHelpers.readText(parser);
