@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class MissedItemAdapter extends CallListItemAdapter {
 	
-	public MissedItemAdapter(Activity context, int resource, ArrayList<ReactItem> list, String userId, OnFilterCompleteListener listener) {
-		super(context, resource, list, userId, listener);
+	public MissedItemAdapter(Activity context, int resource, ArrayList<ReactItem> list, String filter, OnFilterCompleteListener listener) {
+		super(context, resource, list, filter, listener);
 	}	
 	
 	@Override

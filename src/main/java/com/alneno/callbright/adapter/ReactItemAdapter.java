@@ -25,8 +25,8 @@ import java.util.List;
 public class ReactItemAdapter extends CallListItemAdapter {
 	private boolean mHasAudioAccess;
 	
-	public ReactItemAdapter(Context context, int resource, ArrayList<ReactItem> list, String userId, OnFilterCompleteListener listener, boolean hasAudioAccess) {
-		super(context, resource, list, userId, listener);
+	public ReactItemAdapter(Context context, int resource, ArrayList<ReactItem> list, String filter, OnFilterCompleteListener listener, boolean hasAudioAccess) {
+		super(context, resource, list, filter, listener);
 		mHasAudioAccess = hasAudioAccess;
 	}
 	
