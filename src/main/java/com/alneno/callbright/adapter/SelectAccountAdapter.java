@@ -83,8 +83,8 @@ public class SelectAccountAdapter extends ArrayAdapter<String>
 				for (String item : mItems)
 				{
 					String itemLower = item.toLowerCase(Locale.getDefault());
-					String str = constraint.toString().toLowerCase(Locale.getDefault());
-					if (itemLower.contains(str))
+					String constraintLower = constraint.toString().toLowerCase(Locale.getDefault());
+					if (itemLower.contains(constraintLower))
 						filteredArrayList.add(item);
 				}
 				Collections.sort(filteredArrayList, mComparator);
