@@ -81,9 +81,7 @@ public class CallListItemAdapter extends ArrayAdapter<ReactItem> {
 	public class CallFilter extends Filter {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			final FilterResults filterResults = new FilterResults();
-
-			return filterResults;
+			return new FilterResults();
 		}
 
 		@Override
