@@ -135,7 +135,7 @@ public class ReportsItemAdapter extends ArrayAdapter<BarItem> {
 				float availSpace = (float) parent.getWidth() - (mBaseWidth + txt_width + mPadding * 3);
 				// perc stays between 0 and 1 only when 0 < mCount <= mMaxValue. For example, 5 of
 				// 10 on 600 px gives a 300 px bar.
-				float perc = (float) ((float) item.mCount / (float) mMaxValue);				
+				float perc = (float) item.mCount / (float) mMaxValue;				
 				ViewGroup.LayoutParams params = holder.bar.getLayoutParams();				
 				params.width = (int) (perc * availSpace);
 				holder.count.setPadding((int) mPadding, 0, (int) mPadding, 0);
