@@ -73,11 +73,11 @@ public class HttpTransportSE extends Transport {
         connection.setRequestProperty("User-Agent", "ksoap2-android/2.6.0+");
         // Version 120 is SOAP 1.2, which uses the application/soap+xml content type and gets no
         // SOAPAction header.
-        if (envelope.version != 120) {
+        if (envelope.version != SoapEnvelope.VER12) {
             connection.setRequestProperty("SOAPAction", soapAction);
         }
 
-        if (envelope.version == 120) {
+        if (envelope.version == SoapEnvelope.VER12) {
             connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8");
         } else {
             connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
