@@ -50,11 +50,11 @@ public class HttpTransportSE extends Transport {
     }
 
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
-        this.call(soapAction, envelope, (List)null);
+        this.call(soapAction, envelope, null);
     }
 
     public List call(String soapAction, SoapEnvelope envelope, List headers) throws IOException, XmlPullParserException {
-        return this.call(soapAction, envelope, headers, (File)null);
+        return this.call(soapAction, envelope, headers, null);
     }
 
     public List call(String soapAction, SoapEnvelope envelope, List headers, File outputFile) throws IOException, XmlPullParserException {
@@ -225,7 +225,7 @@ public class HttpTransportSE extends Transport {
         while (true) {
             int rd = is.read(buf, 0, 256);
             if (rd == -1) {
-                ((OutputStream) bos).flush();
+                bos.flush();
                 if (bos instanceof ByteArrayOutputStream) {
                     buf = ((ByteArrayOutputStream) bos).toByteArray();
                 }
@@ -238,10 +238,10 @@ public class HttpTransportSE extends Transport {
                     is = new ByteArrayInputStream(buf);
                 }
 
-                return (InputStream) is;
+                return is;
             }
 
-            ((OutputStream) bos).write(buf, 0, rd);
+            bos.write(buf, 0, rd);
         }
     }
 
