@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.alneno.callbright.BaseApplication;
 import com.alneno.callbright.R;
 import com.alneno.callbright.activity.CallDetailPagerActivity;
 import com.alneno.callbright.activity.HomeActivity;
@@ -91,13 +92,13 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
         // The collapse key selects the action type; an unrecognised key leaves -1, which still
         // builds an intent and a notification.
         if (type.equals(PUSH_TYPE_ASSIGNED)) {
-            actionType = 1;
+            actionType = BaseApplication.NotificationType.RESCUE_ASSIGNED;
         } else if (type.equals(PUSH_TYPE_NEW_RESCUE)) {
-            actionType = 0;
+            actionType = BaseApplication.NotificationType.RESCUE_ADDED;
         } else if (type.equals(PUSH_TYPE_RESULT_REMINDER)){
-            actionType = 2;
+            actionType = BaseApplication.NotificationType.RESCUE_REMINDER;
         } else if (type.equals(PUSH_TYPE_MISSED_CALL)) {
-            actionType = 3;
+            actionType = BaseApplication.NotificationType.MISSED_CALL;
         }
 
         //Build pending intent
@@ -131,7 +132,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
         if (showRescue) {
             intentOne.putExtra("queue", fragmentTag);
         }
-        if (actionType == 3) {
+        if (actionType == BaseApplication.NotificationType.MISSED_CALL) {
             intentOne.putExtra("missedCall", true);
         }
         stackBuilder.addNextIntent(intentOne);
@@ -189,7 +190,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
                     .setContentText(message)
                     .setContentTitle(mContext.getString(R.string.app_name_short))
                     .setOnlyAlertOnce(true)
-                    .setPriority(type != 3 ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
+                    .setPriority(type != BaseApplication.NotificationType.MISSED_CALL ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
                     .setColor(ContextCompat.getColor(mContext, R.color.notification_bg))
                     .setSmallIcon(R.drawable.ic_notification)
                     .setSound(defaultSoundUri);
@@ -202,7 +203,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
                     .setContentText(message)
                     .setContentTitle(mContext.getString(R.string.app_name_short))
                     .setOnlyAlertOnce(true)
-                    .setPriority(type != 3 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
+                    .setPriority(type != BaseApplication.NotificationType.MISSED_CALL ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                     .setColor(ContextCompat.getColor(mContext, R.color.notification_bg))
                     .setSmallIcon(R.drawable.ic_notification)
                     .setSound(Uri.parse(mPrefs.getString("ringtone", "")));
