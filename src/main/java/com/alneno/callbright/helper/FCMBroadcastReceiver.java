@@ -225,7 +225,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
         notificationManager.notify(type, mNotification);
 
         // Sent after every notification so visible lists reload their rescues.
-        Intent refreshIntent = new Intent("com.whoscalling.whoscalling.ACTION_REFRESH_RESCUES");
+        Intent refreshIntent = new Intent(BaseApplication.Constants.ACTION_REFRESH_RESCUES);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
     }
 }
