@@ -160,7 +160,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
     private void sendNotification(String message, PendingIntent intent, int type) {
         NotificationManager notificationManager = (NotificationManager)
                 this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification mNotification;
+        Notification notification;
 
         // From O on, the channel's settings govern sound, lights and vibration. Priority and the
         // "ringtone", "vibrate" and "flash_led" preferences apply only below O.
@@ -195,7 +195,7 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setSound(defaultSoundUri);
 
-            mNotification = notificationBuilder.build();
+            notification = notificationBuilder.build();
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.mContext)
                     .setAutoCancel(true)
@@ -217,12 +217,12 @@ public class FCMBroadcastReceiver extends FirebaseMessagingService {
                 notificationBuilder.setLights(mContext.getResources().getColor(R.color.brand_dark), 500, 5000);
             }
 
-            mNotification = notificationBuilder.build();
+            notification = notificationBuilder.build();
         }
 
         // The action type is the notification id, so a new push of the same type replaces the one
         // already showing.
-        notificationManager.notify(type, mNotification);
+        notificationManager.notify(type, notification);
 
         // Sent after every notification so visible lists reload their rescues.
         Intent refreshIntent = new Intent(BaseApplication.Constants.ACTION_REFRESH_RESCUES);
