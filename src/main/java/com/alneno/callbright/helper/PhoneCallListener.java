@@ -14,7 +14,7 @@ public class PhoneCallListener extends PhoneStateListener {
      * is used.
      */
     public interface OnCallCompletedListener {
-        void onCallCompleted(String mCallId);
+        void onCallCompleted(String callId);
     }
 
     private OnCallCompletedListener mListener;
