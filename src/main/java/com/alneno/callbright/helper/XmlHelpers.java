@@ -609,7 +609,7 @@ public class XmlHelpers
 				ReportItem item = new ReportItem(count++, time, xmlParser);
 				// The total bar goes in at index 0 with id -1, so it comes before the per-campaign
 				// bars.
-				item.mBars.add(0, new BarItem(-1, "Total Missed Calls:", item.getTotal()));
+				item.mBars.add(0, new BarItem(-1, BaseApplication.Constants.TOTAL_MISSED_CALLS, item.getTotal()));
 				list.add(item);
 				// Tracks the largest value across the whole period, so it can be shared in the
 				// loop below.
@@ -619,7 +619,7 @@ public class XmlHelpers
 			{
 				xmlParser.require(XmlPullParser.START_TAG, null, "AfterHoursByCampaignReport");
 				ReportItem item = new ReportItem(count++, time, xmlParser);
-				item.mBars.add(0, new BarItem(-1, "Total After Hour Calls:", item.getTotal()));
+				item.mBars.add(0, new BarItem(-1, BaseApplication.Constants.TOTAL_AFTER_HOUR_CALLS, item.getTotal()));
 				list.add(item);
 				if (item.mMaxValue > maxValue) maxValue = item.mMaxValue;
 			}
@@ -634,7 +634,7 @@ public class XmlHelpers
 			{
 				xmlParser.require(XmlPullParser.START_TAG, null, "MissedResultsReport");
 				ReportItem item = new ReportItem(count++, time, xmlParser);
-				item.mBars.add(0, new BarItem(-1, "Total Missed Calls:", item.getTotal()));
+				item.mBars.add(0, new BarItem(-1, BaseApplication.Constants.TOTAL_MISSED_CALLS, item.getTotal()));
 				list.add(item);
 				if (item.mMaxValue > maxValue) maxValue = item.mMaxValue;
 			}
