@@ -153,9 +153,7 @@ public class WebServiceCall extends AsyncTask<Object, Void, SoapObject> {
 			
 			// For Logout, or once cancelled, the response is never read and null is returned.
 			if (!isCancelled() && !method.equals("Logout")) {
-				Object response = soapEnvelope.getResponse();
-				
-				result = (SoapObject) response;
+				result = (SoapObject) soapEnvelope.getResponse();
 				
 				if (result == null) {
 					Log.i(getClass().getSimpleName(), mActivity.getString(R.string.error_network));
