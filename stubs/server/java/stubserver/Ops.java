@@ -39,7 +39,7 @@ class Ops {
 
 	private final State mState;
 	private final String mBase;
-	private final StringBuilder x = new StringBuilder();
+	private final StringBuilder mOut = new StringBuilder();
 	private Node mReq;
 
 	Ops(State state, String base) {
@@ -50,26 +50,26 @@ class Ops {
 	/** The reply element for the operation node; auth is the AuthenticationHeader */
 	String run(Node op, Node auth) throws Exception {
 		mReq = op;
-		x.setLength(0);
+		mOut.setLength(0);
 		String ns = op.ns.isEmpty() ? "" : " xmlns=\"" + esc(op.ns) + "\"";
 		if (RAW.contains(op.name)) {
 			User u = mState.user(auth.get("Username"));
 			if (u == null || !State.hash(u.username, u.password).equals(auth.get("Password")) || !session(auth, u))
 				throw new Fault("Not signed in");
 			raw(op.name, u);
-			return "<" + op.name + "Response" + ns + "><" + op.name + "Result>" + x + "</" + op.name + "Result></" + op.name + "Response>";
+			return "<" + op.name + "Response" + ns + "><" + op.name + "Result>" + mOut + "</" + op.name + "Result></" + op.name + "Response>";
 		}
 		int code = 0;
 		String message = "";
 		try {
 			mobile(op.name, auth);
 		} catch (Err e) {
-			x.setLength(0);
+			mOut.setLength(0);
 			code = e.code;
 			message = e.getMessage();
 		}
 		return "<" + op.name + "Response" + ns + "><" + op.name + "Result><ErrorCode>" + code + "</ErrorCode><ErrorMessage>" + esc(message)
-				+ "</ErrorMessage>" + x + "</" + op.name + "Result></" + op.name + "Response>";
+				+ "</ErrorMessage>" + mOut + "</" + op.name + "Result></" + op.name + "Response>";
 	}
 
 	private boolean session(Node auth, User u) {
@@ -693,22 +693,22 @@ class Ops {
 	}
 
 	private Ops o(String tag) {
-		x.append('<').append(tag).append('>');
+		mOut.append('<').append(tag).append('>');
 		return this;
 	}
 
 	private Ops c(String tag) {
-		x.append("</").append(tag).append('>');
+		mOut.append("</").append(tag).append('>');
 		return this;
 	}
 
 	private Ops t(Object text) {
-		x.append(esc(String.valueOf(text)));
+		mOut.append(esc(String.valueOf(text)));
 		return this;
 	}
 
 	private Ops raw(String xml) {
-		x.append(xml);
+		mOut.append(xml);
 		return this;
 	}
 
