@@ -342,7 +342,7 @@ class Ops {
 		list.sort((a, b) -> Long.compare(b.start, a.start));
 		o("RescueSummaryCollection");
 		for (Rescue r : list) {
-			o("RescueSummary").e("Id", r.id).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", dateB(r.start))
+			o("RescueSummary").e("Id", r.id).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", utcTime(r.start))
 					.e("Reason", r.reason).e("Result", r.result).e("FollowUpStatus", r.status);
 			assignee(r).e("Note", r.note).c("RescueSummary");
 		}
@@ -358,7 +358,7 @@ class Ops {
 		Call c = mState.calls.get(r.call);
 		Campaign cp = mState.campaigns.get(c.campaign);
 		Lead l = mState.lead(c.lead);
-		e("Id", r.id).e("CallId", r.call).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", dateB(r.start))
+		e("Id", r.id).e("CallId", r.call).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", utcTime(r.start))
 				.e("Reason", r.reason).e("Note", r.note);
 		assignee(r).e("FollowUpStatus", r.status).e("Result", r.result).e("CampaignPhoneNumber", cp == null ? "" : cp.number)
 				.e("CampaignName", cp == null ? "" : cp.label).e("AccountName", mState.accounts.get(c.account).name).e("CallEvalRep", r.rep)
@@ -368,7 +368,7 @@ class Ops {
 			Call ac = a.call.isEmpty() ? null : mState.calls.get(a.call);
 			User by = mState.users.get(a.user);
 			o("FollowUpActivity").e("Id", a.id).e("RescueId", a.rescue).e("CallId", a.call)
-					.e("CallDescription", (ac == null ? "Note by " : "Call by ") + by.name()).e("OccurredOn", dateB(a.when)).e("UserId", a.user)
+					.e("CallDescription", (ac == null ? "Note by " : "Call by ") + by.name()).e("OccurredOn", utcTime(a.when)).e("UserId", a.user)
 					.e("Note", a.note).e("DurationInMinutes", ac == null ? "0" : minutes(ac.secs)).e("CallStatus", ac == null ? "" : ac.cdr)
 					.e("ActivityResult", a.result).e("AudioUrl", audio(ac)).e("Type", ac == null ? "Note" : "Call").c("FollowUpActivity");
 		}
@@ -548,7 +548,7 @@ class Ops {
 		if (rep != null)
 			o("RepName").e("First", rep.first).e("Last", rep.last).c("RepName");
 		e("TerminationCause", c.term).e("CdrStatus", c.cdr).e("CallDurationInMinutes", minutes(c.secs)).e("Service", c.service)
-				.e("CampaignName", cp == null ? "" : cp.label).e("CampaignNumber", cp == null ? "" : cp.number).e("CallMadeOn", dateA(c.start))
+				.e("CampaignName", cp == null ? "" : cp.label).e("CampaignNumber", cp == null ? "" : cp.number).e("CallMadeOn", utcTimeWithFraction(c.start))
 				.e("Redirect", cp == null ? "" : cp.destination).e("IsMissed", c.missed).e("IsAfterHours", c.afterHours)
 				.e("IsCalledBack", mState.calledBack(c)).e("HasAudio", c.audio).e("IsListenedTo", c.listened).c(tag);
 	}
@@ -566,7 +566,7 @@ class Ops {
 			o("Rep").e("Id", rep.id).o("Name").e("First", rep.first).e("Last", rep.last).c("Name").c("Rep");
 		e("TerminationCause", c.term).e("CallStatus", c.cdr).o("ServiceNumber").e("Label", cp == null ? "" : cp.label)
 				.e("ExternalPhoneNumber", cp == null ? "" : cp.number).e("DestinationPhoneNumber", cp == null ? "" : cp.destination).c("ServiceNumber")
-				.e("ServiceType", c.service).o("CallTimePeriod").e("StartedOn", dateA(c.start))
+				.e("ServiceType", c.service).o("CallTimePeriod").e("StartedOn", utcTimeWithFraction(c.start))
 				.e("Duration", String.format("%02d:%02d:%02d", c.secs / 3600, c.secs / 60 % 60, c.secs % 60)).c("CallTimePeriod")
 				.e("IsReviewed", c.reviewed).e("HasAppointment", c.appointment).e("IsInvalid", c.invalid).e("IsMissed", c.missed)
 				.e("IsAfterHours", c.afterHours).e("IsCalledBack", mState.calledBack(c)).e("IsListenedTo", c.listened);
@@ -583,11 +583,11 @@ class Ops {
 			o("RecentActivity");
 			if (row[1] instanceof Call) {
 				Call o = (Call) row[1];
-				e("CallId", o.id).e("OccurredOn", dateB(o.start)).e("CallDescription", describe(o)).e("DurationInMinutes", minutes(o.secs))
+				e("CallId", o.id).e("OccurredOn", utcTime(o.start)).e("CallDescription", describe(o)).e("DurationInMinutes", minutes(o.secs))
 						.e("CallStatus", o.cdr).e("AudioUrl", audio(o));
 			} else {
 				Note n = (Note) row[1];
-				e("OccurredOn", dateB(n.when)).e("CallDescription", "Journal note by " + mState.users.get(n.user).name()).e("Note", n.text);
+				e("OccurredOn", utcTime(n.when)).e("CallDescription", "Journal note by " + mState.users.get(n.user).name()).e("Note", n.text);
 			}
 			c("RecentActivity");
 		}
@@ -660,12 +660,12 @@ class Ops {
 		return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").format(Instant.ofEpochMilli(t).atOffset(ZoneOffset.ofHours(offset)));
 	}
 
-	private static String dateB(long t) {
+	private static String utcTime(long t) {
 		return local(t, 0);
 	}
 
-	private static String dateA(long t) {
-		return dateB(t) + ".0000000Z";
+	private static String utcTimeWithFraction(long t) {
+		return utcTime(t) + ".0000000Z";
 	}
 
 	private static String minutes(int secs) {
