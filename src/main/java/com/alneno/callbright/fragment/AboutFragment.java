@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.activity.BrowserActivity;
 import com.alneno.callbright.dialog.OpenSourceDialog;
@@ -43,8 +44,8 @@ public class AboutFragment extends Fragment {
 		copyrightView.setText(getString(R.string.copyright_start) + " " + Calendar.getInstance().get(Calendar.YEAR) + " " + getString(R.string.copyright_end));
 		TextView version = (TextView)view.findViewById(R.id.TextViewVersion);
 		version.setText(getString(R.string.version) + " 1.71");
-		// The QA label is shown only when the qa string resource is contained in this literal.
-		if("WhosCalling".contains(getString(R.string.qa))) {
+		// The QA label is shown only when the qa string resource is contained in the flavor name.
+		if(BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 			view.findViewById(R.id.TextViewQA).setVisibility(View.VISIBLE);
 		}
 		

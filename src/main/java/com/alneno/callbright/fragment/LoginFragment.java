@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.Web;
 import com.alneno.callbright.activity.HomeActivity;
@@ -148,7 +149,7 @@ public class LoginFragment extends Fragment {
 			copyrightTextView.setText(getString(R.string.copyright_start) + " " + Calendar.getInstance().get(Calendar.YEAR) + " " +
 					getString(R.string.copyright_end));
 
-			if ("WhosCalling".contains(getString(R.string.qa))) {
+			if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 				loginView.findViewById(R.id.TextViewQA).setVisibility(View.VISIBLE);
 			}
 

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.emilsjolander.components.StickyScrollViewItems.StickyScrollView;
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.Web;
 import com.alneno.callbright.dialog.AddNotesDialog;
@@ -159,8 +160,8 @@ public class ReactDetailFragment extends CallDetailFragment {
         mTextViewType = (TextView) mView.findViewById(R.id.type);
         mTextViewDate = (TextView) mView.findViewById(R.id.date);
         // The call-id long-press is only wired when the qa string resource is contained in
-        // "WhosCalling".
-        if ("WhosCalling".contains(getString(R.string.qa))) {
+        // the flavor name.
+        if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
             mTextViewDate.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     if (mCallDetails != null) {
@@ -775,7 +776,7 @@ public class ReactDetailFragment extends CallDetailFragment {
                 mFollowUpLayout = (LinearLayout) inflater.inflate(R.layout.row_recent_call_react, mFollowUpLayout, true);
                 ViewGroup child = (ViewGroup)mFollowUpLayout.getChildAt(mFollowUpLayout.getChildCount() - 1);
 
-                if ("WhosCalling".contains(getString(R.string.qa))) {
+                if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
                     child.setOnLongClickListener(new View.OnLongClickListener() {
 
                         @Override

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.emilsjolander.components.StickyScrollViewItems.StickyScrollView;
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.Web;
 import com.alneno.callbright.adapter.NothingSelectedSpinnerAdapter;
@@ -262,8 +263,8 @@ public class RescueDetailFragment extends CallDetailFragment {
 		mTextViewType = (TextView) mView.findViewById(R.id.type);
 		mTextViewDate = (TextView) mView.findViewById(R.id.date);
 		// The long-click that shows the rescue id is installed only when R.string.qa is contained
-		// in "WhosCalling".
-		if ("WhosCalling".contains(getString(R.string.qa))) {
+		// in the flavor name.
+		if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 			mTextViewDate
 					.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -831,7 +832,7 @@ public class RescueDetailFragment extends CallDetailFragment {
 					ViewGroup rl = (ViewGroup) mFollowUpLayout.getChildAt(mFollowUpLayout
 							.getChildCount() - 1);
 					
-					if ("WhosCalling".contains(getString(R.string.qa))) {
+					if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 						rl.setOnLongClickListener(new View.OnLongClickListener() {
 
 							@Override

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alneno.callbright.BaseApplication;
+import com.alneno.callbright.BuildConfig;
 import com.alneno.callbright.R;
 import com.alneno.callbright.activity.CallDetailPagerActivity;
 import com.alneno.callbright.adapter.RescuesItemAdapter;
@@ -165,7 +166,7 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		});
 		
 		// this allows TESTING with crouton
-    	if ("WhosCalling".contains(getString(R.string.qa))) {
+    	if (BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
     		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
