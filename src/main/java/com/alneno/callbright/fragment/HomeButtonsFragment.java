@@ -75,7 +75,7 @@ public class HomeButtonsFragment extends Fragment {
         }
 
         // Hide rescues button if user is not allowed
-        if (prefs.getInt("role", 0) == 0) {
+        if (prefs.getInt("role", 0) == BaseApplication.RescueRole.NONE) {
             rescues.setVisibility(View.GONE);
         } else {
             // If user is allowed, add click listener
@@ -89,7 +89,7 @@ public class HomeButtonsFragment extends Fragment {
         }
 
         // Hide reports button if user is not allowed
-        if (prefs.getInt("role", 0) != 2 && !prefs.getBoolean("has_missed", true)) {
+        if (prefs.getInt("role", 0) != BaseApplication.RescueRole.MANAGER && !prefs.getBoolean("has_missed", true)) {
             reports.setVisibility(View.GONE);
         } else {
             // If user is allowed, add click listener

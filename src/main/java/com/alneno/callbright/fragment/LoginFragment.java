@@ -386,9 +386,9 @@ public class LoginFragment extends Fragment {
 						.putString("account", accountId).putString("account_name", accountName)
 						.putBoolean("has_ctc", hasCtc)
 						.putBoolean("is_enterprise", Boolean.parseBoolean(Web.getXml(responseXml, "IsEnterpriseUser")))
-						.putInt("role", accountRole.equals("Edit") ? 2 :
-								accountRole.equals("View") ? 1 :
-										accountRole.equals("None") ? 0 : -1)
+						.putInt("role", accountRole.equals("Edit") ? BaseApplication.RescueRole.MANAGER :
+								accountRole.equals("View") ? BaseApplication.RescueRole.CALLER :
+										accountRole.equals("None") ? BaseApplication.RescueRole.NONE : -1)
 						.commit();
 
 				showTerms();
@@ -412,7 +412,7 @@ public class LoginFragment extends Fragment {
 	}
 
 	public void getRescueAccounts() {
-		if (mPrefs.getBoolean("is_enterprise", false) && mPrefs.getInt("role", 0) != 0) {
+		if (mPrefs.getBoolean("is_enterprise", false) && mPrefs.getInt("role", 0) != BaseApplication.RescueRole.NONE) {
 			WebServiceCall task = new WebServiceCall() {
 				@Override
 				protected void onPostExecute(SoapObject responseXml) {
@@ -474,7 +474,7 @@ public class LoginFragment extends Fragment {
 			if (!accountSet.isEmpty()) {
 				selectAccount(true);
 			} else {
-				mPrefs.edit().putInt("role", 0).commit();
+				mPrefs.edit().putInt("role", BaseApplication.RescueRole.NONE).commit();
 				getUserSettings();
 			}
 		} else {
@@ -550,7 +550,7 @@ public class LoginFragment extends Fragment {
 	}
 
 	private void getRescueSettings() {
-		if (mPrefs.getInt("role", -1) == 2) {
+		if (mPrefs.getInt("role", -1) == BaseApplication.RescueRole.MANAGER) {
 			WebServiceCall task = new WebServiceCall() {
 				@Override
 				protected void onPostExecute(SoapObject responseXml) {
