@@ -248,7 +248,7 @@ public class RescueListFragment extends Fragment implements OnRefreshListener {
 		super.onResume();
 		getActivity().setTitle(R.string.rescues);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mMessageReceiver, new IntentFilter("com.whoscalling.whoscalling.ACTION_REFRESH_RESCUES"));
+				mMessageReceiver, new IntentFilter(BaseApplication.Constants.ACTION_REFRESH_RESCUES));
 		getRescues();
 	}
 

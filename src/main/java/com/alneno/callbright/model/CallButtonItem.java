@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import com.alneno.callbright.BaseApplication;
+
 /**
  * Holds what one audio play button needs: the player, its button, its progress bar and the source
  * URL.
@@ -20,7 +22,7 @@ public class CallButtonItem {
         mPlayButton = null;
         mProgressBar = null;
         mUrl = "";
-        mStatus = 0;
+        mStatus = BaseApplication.MediaStatus.STOPPED;
     }
 
     /**
@@ -41,6 +43,6 @@ public class CallButtonItem {
         mProgressBar = progressBar;
         mUrl = url;
         // A new item always starts with status 0.
-        mStatus = 0;
+        mStatus = BaseApplication.MediaStatus.STOPPED;
     }
 }
