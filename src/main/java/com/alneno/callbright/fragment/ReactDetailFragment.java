@@ -638,7 +638,7 @@ public class ReactDetailFragment extends CallDetailFragment {
 
         // On a reload the previous checked-change listener is still attached. Its equality check
         // keeps setting the same value from triggering another save.
-        mCheckReviewed.setChecked(details.mIsReviwed);
+        mCheckReviewed.setChecked(details.mIsReviewed);
 
         if (!mIsMissed) {
 
@@ -721,8 +721,8 @@ public class ReactDetailFragment extends CallDetailFragment {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (((ReactItem)mCallDetails).mIsReviwed != isChecked) {
-                        ((ReactItem)mCallDetails).mIsReviwed = isChecked;
+                    if (((ReactItem)mCallDetails).mIsReviewed != isChecked) {
+                        ((ReactItem)mCallDetails).mIsReviewed = isChecked;
                         saveCallDetails();
                     }
 

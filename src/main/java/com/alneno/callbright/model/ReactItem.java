@@ -47,7 +47,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
     public boolean mIsMissed;
     public boolean mIsAfterHours;
     public boolean mIsCalledBack;
-    public boolean mIsReviwed;
+    public boolean mIsReviewed;
     public boolean mHasAppointment;
     public boolean mIsInvalid;
     public boolean mIsListenedTo;
@@ -79,7 +79,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
         mIsMissed = false;
         mIsAfterHours = false;
         mIsCalledBack = false;
-        mIsReviwed = false;
+        mIsReviewed = false;
         mHasAppointment = false;
         mIsInvalid = false;
         mIsListenedTo = false;
@@ -108,7 +108,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
         mIsMissed = in.readByte() != 0;
         mIsAfterHours = in.readByte() != 0;
         mIsCalledBack = in.readByte() != 0;
-        mIsReviwed = in.readByte() != 0;
+        mIsReviewed = in.readByte() != 0;
         mHasAppointment = in.readByte() != 0;
         mIsInvalid = in.readByte() != 0;
         mIsListenedTo = in.readByte() != 0;
@@ -213,7 +213,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
         dest.writeByte((byte) (mIsMissed ? 1 : 0));
         dest.writeByte((byte) (mIsAfterHours ? 1 : 0));
         dest.writeByte((byte) (mIsCalledBack ? 1 : 0));
-        dest.writeByte((byte) (mIsReviwed ? 1 : 0));
+        dest.writeByte((byte) (mIsReviewed ? 1 : 0));
         dest.writeByte((byte) (mHasAppointment ? 1 : 0));
         dest.writeByte((byte) (mIsInvalid ? 1 : 0));
         dest.writeByte((byte) (mIsListenedTo ? 1 : 0));
@@ -542,7 +542,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
                     }
                 }
             } else if (name.equals("IsReviewed")) {
-                mIsReviwed = Boolean.parseBoolean(XmlHelpers.readText(parser));
+                mIsReviewed = Boolean.parseBoolean(XmlHelpers.readText(parser));
             } else if (name.equals("HasAppointment")) {
                 mHasAppointment = Boolean.parseBoolean(XmlHelpers.readText(parser));
             } else if (name.equals("IsInvalid")) {
@@ -631,7 +631,7 @@ public class ReactItem extends CallDetailsItem implements Parcelable {
             xmlSerializer.text(mLead.mBusinessName);
             xmlSerializer.endTag("", "leadBusinessName");
             xmlSerializer.startTag("", "isReviewed");
-            xmlSerializer.text(String.valueOf(mIsReviwed));
+            xmlSerializer.text(String.valueOf(mIsReviewed));
             xmlSerializer.endTag("", "isReviewed");
             xmlSerializer.startTag("", "isInvalid");
             xmlSerializer.text(String.valueOf(mIsInvalid));
