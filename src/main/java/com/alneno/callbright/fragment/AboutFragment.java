@@ -43,7 +43,7 @@ public class AboutFragment extends Fragment {
 		TextView copyrightView = (TextView)view.findViewById(R.id.TextViewCopyright);
 		copyrightView.setText(getString(R.string.copyright_start) + " " + Calendar.getInstance().get(Calendar.YEAR) + " " + getString(R.string.copyright_end));
 		TextView version = (TextView)view.findViewById(R.id.TextViewVersion);
-		version.setText(getString(R.string.version) + " 1.71");
+		version.setText(getString(R.string.version) + " " + BuildConfig.VERSION_NAME);
 		// The QA label is shown only when the qa string resource is contained in the flavor name.
 		if(BuildConfig.FLAVOR.contains(getString(R.string.qa))) {
 			view.findViewById(R.id.TextViewQA).setVisibility(View.VISIBLE);
