@@ -93,44 +93,44 @@ class Ops {
 			throw new Err(8, "Please update the app to continue.");
 		switch (op) {
 			case "ValidateUserAccess":
-				e("IsValidLogin", true).e("ForceAppUpdate", u.has("update")).e("RescueManagementPermission", u.perm).e("HasMissed", u.has("missed"));
+				element("IsValidLogin", true).element("ForceAppUpdate", u.has("update")).element("RescueManagementPermission", u.perm).element("HasMissed", u.has("missed"));
 				break;
 			case "Login":
-				u.pushKey = p("pushNotificationKey");
-				u.device = p("deviceType") + " / " + p("operatingSystem") + " " + p("operatingSystemVersion") + " / " + p("appVersion");
-				e("UserId", u.id).e("SessionId", mState.newSession(u)).e("AccountId", u.account).e("AccountName", mState.accounts.get(u.account).name)
-						.e("HasClickToCall", u.has("ctc")).e("IsEnterpriseUser", u.has("enterprise")).e("RescueManagementPermission", u.perm)
-						.e("ForceAccountSelection", u.has("pickacct"));
+				u.pushKey = param("pushNotificationKey");
+				u.device = param("deviceType") + " / " + param("operatingSystem") + " " + param("operatingSystemVersion") + " / " + param("appVersion");
+				element("UserId", u.id).element("SessionId", mState.newSession(u)).element("AccountId", u.account).element("AccountName", mState.accounts.get(u.account).name)
+						.element("HasClickToCall", u.has("ctc")).element("IsEnterpriseUser", u.has("enterprise")).element("RescueManagementPermission", u.perm)
+						.element("ForceAccountSelection", u.has("pickacct"));
 				break;
 			case "Logout":
 				mState.sessions.remove(Integer.parseInt(auth.get("SessionId")));
 				break;
 			case "GetAccountList":
-				e("AccountId", u.account).o("AccountCollection");
+				element("AccountId", u.account).open("AccountCollection");
 				if (!u.perm.equals("None"))
 					for (String id : u.accounts)
-						o("Account").e("Id", id).e("Name", mState.accounts.get(id).name).c("Account");
-				c("AccountCollection");
+						open("Account").element("Id", id).element("Name", mState.accounts.get(id).name).close("Account");
+				close("AccountCollection");
 				break;
 			case "ChangeAccount":
-				if (!u.accounts.contains(p("accountId")))
+				if (!u.accounts.contains(param("accountId")))
 					throw new Err(2, "You have no access to that account.");
-				u.account = p("accountId");
+				u.account = param("accountId");
 				break;
 			case "GetUserSettings":
-				e("PushMissed", u.push[0]).e("PushAfterHours", u.push[1]).e("PushAbandoned", u.push[2]).e("PushBusy", u.push[3])
-						.e("PushCompleted", u.push[4]).e("PushNoAnswer", u.push[5]).e("PhoneNumber", u.phone).e("CallerId", u.callerId);
+				element("PushMissed", u.push[0]).element("PushAfterHours", u.push[1]).element("PushAbandoned", u.push[2]).element("PushBusy", u.push[3])
+						.element("PushCompleted", u.push[4]).element("PushNoAnswer", u.push[5]).element("PhoneNumber", u.phone).element("CallerId", u.callerId);
 				break;
 			case "SaveUserSettings":
-				u.phone = p("phoneNumber").replaceAll("\\D", "");
-				u.callerId = p("callerId").replaceAll("\\D", "");
+				u.phone = param("phoneNumber").replaceAll("\\D", "");
+				u.callerId = param("callerId").replaceAll("\\D", "");
 				break;
 			case "GetRescueTypeList":
-				o("RescueTypeCollection");
+				open("RescueTypeCollection");
 				for (RescueType t : mState.rescueTypes.values())
 					if (t.account.equals(u.account))
-						o("RescueType").e("Id", t.id).e("Name", t.name).e("IsSubscribed", u.subscribed.contains(t.id)).c("RescueType");
-				c("RescueTypeCollection");
+						open("RescueType").element("Id", t.id).element("Name", t.name).element("IsSubscribed", u.subscribed.contains(t.id)).close("RescueType");
+				close("RescueTypeCollection");
 				break;
 			case "SaveSubscribedRescueTypes":
 				u.subscribed.removeIf(id -> mState.rescueTypes.get(id).account.equals(u.account));
@@ -143,9 +143,9 @@ class Ops {
 			case "SaveMissedCallNotificationSettings":
 				String[] keys = {"pushMissed", "pushAfterHours", "pushAbandoned", "pushBusy", "pushCompleted", "pushNoAnswer"};
 				for (int i = 0; i < keys.length; i++)
-					u.push[i] = b(keys[i]);
-				u.reactAccount = p("reactAccount");
-				u.reactGroup = p("reactGroup");
+					u.push[i] = boolParam(keys[i]);
+				u.reactAccount = param("reactAccount");
+				u.reactGroup = param("reactGroup");
 				break;
 			case "GetRescueList":
 				rescueList(u);
@@ -155,65 +155,65 @@ class Ops {
 				break;
 			case "GetFollowUpResultTypeList":
 				rescue(u);
-				o("FollowUpResultTypeCollection");
+				open("FollowUpResultTypeCollection");
 				for (ResultType t : mState.resultTypes.values())
-					if (t.lists.contains(p("rescueResult")))
-						o("FollowUpResultType").e("Id", t.id).e("Name", t.name).c("FollowUpResultType");
-				c("FollowUpResultTypeCollection");
+					if (t.lists.contains(param("rescueResult")))
+						open("FollowUpResultType").element("Id", t.id).element("Name", t.name).close("FollowUpResultType");
+				close("FollowUpResultTypeCollection");
 				break;
 			case "GetAgentList": {
 				Rescue r = rescue(u);
-				o("AgentCollection");
+				open("AgentCollection");
 				for (User a : agents(mState.account(r)))
-					o("Agent").e("UserId", a.id).e("FirstName", a.first).e("LastName", a.last).c("Agent");
-				c("AgentCollection");
+					open("Agent").element("UserId", a.id).element("FirstName", a.first).element("LastName", a.last).close("Agent");
+				close("AgentCollection");
 				break;
 			}
 			case "AssignRescue": {
 				Rescue r = rescue(u);
-				User a = mState.users.get(i("assignedUserId"));
+				User a = mState.users.get(intParam("assignedUserId"));
 				if (a == null || !agents(mState.account(r)).contains(a))
 					throw new Err(2, "That user cannot take rescues for this account.");
-				if (!b("bypassWarning") && r.assignee != null && r.assignee != a.id) {
-					e("WarningMessage", "This rescue is already assigned to " + mState.users.get(r.assignee).name() + ".");
+				if (!boolParam("bypassWarning") && r.assignee != null && r.assignee != a.id) {
+					element("WarningMessage", "This rescue is already assigned to " + mState.users.get(r.assignee).name() + ".");
 					break;
 				}
 				r.assignee = a.id;
-				r.training = b("isTrainingOpportunity");
-				if (!p("note").isEmpty())
-					activity(r, u, "", p("note"));
-				e("WarningMessage", "");
+				r.training = boolParam("isTrainingOpportunity");
+				if (!param("note").isEmpty())
+					activity(r, u, "", param("note"));
+				element("WarningMessage", "");
 				break;
 			}
 			case "AddRescueNote":
-				activity(rescue(u), u, "", p("note"));
+				activity(rescue(u), u, "", param("note"));
 				break;
 			case "SaveRescue": {
 				Rescue r = rescue(u);
-				r.rep = (p("repFirstName") + " " + p("repLastName")).trim();
-				r.leadFirst = p("leadFirstName");
-				r.leadLast = p("leadLastName");
+				r.rep = (param("repFirstName") + " " + param("repLastName")).trim();
+				r.leadFirst = param("leadFirstName");
+				r.leadLast = param("leadLastName");
 				break;
 			}
 			case "SaveRescueResult": {
 				Rescue r = rescue(u);
-				r.result = p("rescueResult");
+				r.result = param("rescueResult");
 				if (mReq.child("followUpResult") != null)
-					setStatus(r, i("followUpResult"));
+					setStatus(r, intParam("followUpResult"));
 				break;
 			}
 			case "CloseRescue": {
 				Rescue r = rescue(u);
 				r.result = "Closed";
-				r.training = b("isTrainingOpportunity");
-				setStatus(r, i("followUpResultId"));
+				r.training = boolParam("isTrainingOpportunity");
+				setStatus(r, intParam("followUpResultId"));
 				break;
 			}
 			case "SaveFollowUpActivity":
 				saveActivity(u);
 				break;
 			case "MakeClickToCall": {
-				Lead l = mState.lead(p("leadPhoneNumber").replaceAll("\\D", ""));
+				Lead l = mState.lead(param("leadPhoneNumber").replaceAll("\\D", ""));
 				if (dnc(u, l))
 					break;
 				Call last = null;
@@ -223,7 +223,7 @@ class Ops {
 				String account = last != null ? last.account : u.accounts.contains(u.reactAccount) ? u.reactAccount : u.accounts.get(0);
 				String group = last != null ? last.group : mState.accounts.get(account).defaultGroup;
 				newCall(u, l, account, group);
-				e("LeadFirstName", l.first).e("LeadLastName", l.last);
+				element("LeadFirstName", l.first).element("LeadLastName", l.last);
 				break;
 			}
 			case "MakeClickToCallForRescue": {
@@ -233,7 +233,7 @@ class Ops {
 				if (dnc(u, l))
 					break;
 				Activity a = activity(r, u, newCall(u, l, orig.account, orig.group).id, "");
-				e("FollowUpId", a.id);
+				element("FollowUpId", a.id);
 				break;
 			}
 			case "GetAllReports":
@@ -254,7 +254,7 @@ class Ops {
 	}
 
 	private Rescue rescue(User u) {
-		Rescue r = mState.rescues.get(p("rescueId"));
+		Rescue r = mState.rescues.get(param("rescueId"));
 		if (r == null || !u.accounts.contains(mState.account(r)) || u.perm.equals("None"))
 			throw new Err(2, "That rescue is no longer available.");
 		return r;
@@ -262,7 +262,7 @@ class Ops {
 
 	/** The follow-up status from a result type id and other text; 0 or -1 without text keeps it */
 	private void setStatus(Rescue r, int resultId) {
-		String text = resultText(resultId, p("otherText"));
+		String text = resultText(resultId, param("otherText"));
 		if (text != null)
 			r.status = text;
 	}
@@ -277,8 +277,8 @@ class Ops {
 	private void saveActivity(User u) {
 		for (Rescue r : mState.rescues.values())
 			for (Activity a : r.activities)
-				if (a.id.equals(p("followUpActivityId")) && u.accounts.contains(mState.account(r))) {
-					String text = resultText(i("followUpResultId"), p("otherText"));
+				if (a.id.equals(param("followUpActivityId")) && u.accounts.contains(mState.account(r))) {
+					String text = resultText(intParam("followUpResultId"), param("otherText"));
 					if (text == null)
 						throw new Err(7, "Choose a call result.");
 					a.result = text;
@@ -305,8 +305,8 @@ class Ops {
 			throw new Err(7, "Set your click-to-call phone number in Settings first.");
 		if (l.phone.length() != 10)
 			throw new Err(7, "Enter a 10-digit phone number.");
-		boolean blocked = l.dnc.equals("block") || (l.dnc.equals("warn") && !b("overrideDnc"));
-		e("DncMessage", blocked ? "This number is on the " + (l.dnc.equals("block") ? "national" : "company") + " Do Not Call list." : "").e("CanBeOverridden", l.dnc.equals("warn"));
+		boolean blocked = l.dnc.equals("block") || (l.dnc.equals("warn") && !boolParam("overrideDnc"));
+		element("DncMessage", blocked ? "This number is on the " + (l.dnc.equals("block") ? "national" : "company") + " Do Not Call list." : "").element("CanBeOverridden", l.dnc.equals("warn"));
 		return blocked;
 	}
 
@@ -326,8 +326,8 @@ class Ops {
 	}
 
 	private void rescueList(User u) {
-		String queue = p("rescueType");
-		long from = rangeStart(i("dateRange"), i("utcOffset"));
+		String queue = param("rescueType");
+		long from = rangeStart(intParam("dateRange"), intParam("utcOffset"));
 		List<Rescue> list = new ArrayList<>();
 		for (Rescue r : mState.rescues.values()) {
 			String q = State.queue(r);
@@ -340,43 +340,43 @@ class Ops {
 				list.add(r);
 		}
 		list.sort((a, b) -> Long.compare(b.start, a.start));
-		o("RescueSummaryCollection");
+		open("RescueSummaryCollection");
 		for (Rescue r : list) {
-			o("RescueSummary").e("Id", r.id).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", utcTime(r.start))
-					.e("Reason", r.reason).e("Result", r.result).e("FollowUpStatus", r.status);
-			assignee(r).e("Note", r.note).c("RescueSummary");
+			open("RescueSummary").element("Id", r.id).element("SubType", mState.rescueTypes.get(r.type).name).element("StartedOn", utcTime(r.start))
+					.element("Reason", r.reason).element("Result", r.result).element("FollowUpStatus", r.status);
+			assignee(r).element("Note", r.note).close("RescueSummary");
 		}
-		c("RescueSummaryCollection");
+		close("RescueSummaryCollection");
 	}
 
 	private Ops assignee(Rescue r) {
 		User a = r.assignee == null ? null : mState.users.get(r.assignee);
-		return e("IsAssigned", a != null).e("UserFirstName", a == null ? "" : a.first).e("UserLastName", a == null ? "" : a.last);
+		return element("IsAssigned", a != null).element("UserFirstName", a == null ? "" : a.first).element("UserLastName", a == null ? "" : a.last);
 	}
 
 	private void rescueDetail(Rescue r) {
 		Call c = mState.calls.get(r.call);
 		Campaign cp = mState.campaigns.get(c.campaign);
 		Lead l = mState.lead(c.lead);
-		e("Id", r.id).e("CallId", r.call).e("SubType", mState.rescueTypes.get(r.type).name).e("StartedOn", utcTime(r.start))
-				.e("Reason", r.reason).e("Note", r.note);
-		assignee(r).e("FollowUpStatus", r.status).e("Result", r.result).e("CampaignPhoneNumber", cp == null ? "" : cp.number)
-				.e("CampaignName", cp == null ? "" : cp.label).e("AccountName", mState.accounts.get(c.account).name).e("CallEvalRep", r.rep)
-				.e("LeadFirstName", r.leadFirst).e("LeadLastName", r.leadLast).e("LeadPhoneNumber", l.phone).e("DncStatus", dncText(l))
-				.e("CallDisable", l.dnc.equals("block")).e("AudioUrl", audio(c)).e("IsTrainingOpportunity", r.training).o("FollowUpActivities");
+		element("Id", r.id).element("CallId", r.call).element("SubType", mState.rescueTypes.get(r.type).name).element("StartedOn", utcTime(r.start))
+				.element("Reason", r.reason).element("Note", r.note);
+		assignee(r).element("FollowUpStatus", r.status).element("Result", r.result).element("CampaignPhoneNumber", cp == null ? "" : cp.number)
+				.element("CampaignName", cp == null ? "" : cp.label).element("AccountName", mState.accounts.get(c.account).name).element("CallEvalRep", r.rep)
+				.element("LeadFirstName", r.leadFirst).element("LeadLastName", r.leadLast).element("LeadPhoneNumber", l.phone).element("DncStatus", dncText(l))
+				.element("CallDisable", l.dnc.equals("block")).element("AudioUrl", audio(c)).element("IsTrainingOpportunity", r.training).open("FollowUpActivities");
 		for (Activity a : r.activities) {
 			Call ac = a.call.isEmpty() ? null : mState.calls.get(a.call);
 			User by = mState.users.get(a.user);
-			o("FollowUpActivity").e("Id", a.id).e("RescueId", a.rescue).e("CallId", a.call)
-					.e("CallDescription", (ac == null ? "Note by " : "Call by ") + by.name()).e("OccurredOn", utcTime(a.when)).e("UserId", a.user)
-					.e("Note", a.note).e("DurationInMinutes", ac == null ? "0" : minutes(ac.secs)).e("CallStatus", ac == null ? "" : ac.cdr)
-					.e("ActivityResult", a.result).e("AudioUrl", audio(ac)).e("Type", ac == null ? "Note" : "Call").c("FollowUpActivity");
+			open("FollowUpActivity").element("Id", a.id).element("RescueId", a.rescue).element("CallId", a.call)
+					.element("CallDescription", (ac == null ? "Note by " : "Call by ") + by.name()).element("OccurredOn", utcTime(a.when)).element("UserId", a.user)
+					.element("Note", a.note).element("DurationInMinutes", ac == null ? "0" : minutes(ac.secs)).element("CallStatus", ac == null ? "" : ac.cdr)
+					.element("ActivityResult", a.result).element("AudioUrl", audio(ac)).element("Type", ac == null ? "Note" : "Call").close("FollowUpActivity");
 		}
-		c("FollowUpActivities");
+		close("FollowUpActivities");
 	}
 
 	private void rescueReports(User u) {
-		int off = i("utcOffset");
+		int off = intParam("utcOffset");
 		for (int p = 0; p < 3; p++) {
 			long from = rangeStart(DAYS[p], off);
 			Map<String, Integer> n = new LinkedHashMap<>();
@@ -392,16 +392,16 @@ class Ops {
 			}
 			String dates = "<StartDate>" + local(from, off) + "</StartDate><EndDate>" + local(System.currentTimeMillis(), off).substring(0, 10)
 					+ "T23:59:59</EndDate>";
-			o(PERIODS[p] + "ReportCollection");
-			o("Report").raw(dates).e("Name", "Team Totals");
+			open(PERIODS[p] + "ReportCollection");
+			open("Report").raw(dates).element("Name", "Team Totals");
 			for (String k : new String[] {"TotalReviewed", "Unassigned", "AssignedNoResults", "AssignedResults", "ReadyForClose", "Closed"})
-				e(k, n.getOrDefault(k, 0));
-			c("Report").o("Report").raw(dates).e("Name", "Team Results");
+				element(k, n.getOrDefault(k, 0));
+			close("Report").open("Report").raw(dates).element("Name", "Team Results");
 			for (String k : RESULT_FIELDS)
-				e(k, n.getOrDefault(k, 0));
-			c("Report").o("Report").raw(dates).e("Name", "Training Opportunities").e("TrainingOpportunities", n.getOrDefault("TrainingOpportunities", 0))
-					.e("NotTrainingOpportunities", n.getOrDefault("NotTrainingOpportunities", 0)).c("Report");
-			c(PERIODS[p] + "ReportCollection");
+				element(k, n.getOrDefault(k, 0));
+			close("Report").open("Report").raw(dates).element("Name", "Training Opportunities").element("TrainingOpportunities", n.getOrDefault("TrainingOpportunities", 0))
+					.element("NotTrainingOpportunities", n.getOrDefault("NotTrainingOpportunities", 0)).close("Report");
+			close(PERIODS[p] + "ReportCollection");
 		}
 	}
 
@@ -410,29 +410,29 @@ class Ops {
 	private void raw(String op, User u) {
 		switch (op) {
 			case "GetUserInformation": {
-				User who = mState.user(p("userId"));
+				User who = mState.user(param("userId"));
 				if (who == null)
 					throw new Fault("Unknown user");
 				Account a = mState.accounts.get(who.accounts.get(0));
-				e("DefaultAccountId", a.id).e("DefaultNumberGroupId", a.defaultGroup)
-						.e("DefaultNumberGroupName", mState.groups.get(a.defaultGroup).name).o("Permissions")
-						.e("CanViewMissed", who.has("missed")).e("NumberOfAccounts", who.accounts.size()).e("CanViewAllAccounts", false)
-						.e("CanViewChildAccounts", false).e("CanViewResellerAccounts", false).e("IsResellerAccount", false)
-						.e("AllowCallPlayback", who.has("playback")).e("CanEditCallerInfo", who.has("editcaller"))
-						.e("CanEditRepInfo", who.has("editrep")).o("SectionAccess").e("AccessLevel", "Full").e("AccessLevel", "Full")
-						.e("AccessLevel", "Full").e("AccessLevel", who.has("react") ? "Full" : "None").c("SectionAccess").c("Permissions");
+				element("DefaultAccountId", a.id).element("DefaultNumberGroupId", a.defaultGroup)
+						.element("DefaultNumberGroupName", mState.groups.get(a.defaultGroup).name).open("Permissions")
+						.element("CanViewMissed", who.has("missed")).element("NumberOfAccounts", who.accounts.size()).element("CanViewAllAccounts", false)
+						.element("CanViewChildAccounts", false).element("CanViewResellerAccounts", false).element("IsResellerAccount", false)
+						.element("AllowCallPlayback", who.has("playback")).element("CanEditCallerInfo", who.has("editcaller"))
+						.element("CanEditRepInfo", who.has("editrep")).open("SectionAccess").element("AccessLevel", "Full").element("AccessLevel", "Full")
+						.element("AccessLevel", "Full").element("AccessLevel", who.has("react") ? "Full" : "None").close("SectionAccess").close("Permissions");
 				break;
 			}
 			case "GetAccountInformation": {
-				Account a = account(u, p("accountId"));
-				e("Id", a.id).e("Name", a.name).e("DefaultNumberGroupId", a.defaultGroup);
+				Account a = account(u, param("accountId"));
+				element("Id", a.id).element("Name", a.name).element("DefaultNumberGroupId", a.defaultGroup);
 				break;
 			}
 			case "GetRecentCalls":
 			case "GetMissedAndAfterHoursCalls": {
 				boolean missed = op.startsWith("GetMissed");
-				List<Call> list = calls(u, rangeStart(i("dateRange"), i("utcOffset")), missed);
-				int count = i("count");
+				List<Call> list = calls(u, rangeStart(intParam("dateRange"), intParam("utcOffset")), missed);
+				int count = intParam("count");
 				for (Call c : list.subList(0, count > 0 ? Math.min(count, list.size()) : list.size()))
 					summary(missed ? "MissedCallSummary" : "CallSummary", c);
 				break;
@@ -444,50 +444,50 @@ class Ops {
 				callDetail(call(u));
 				break;
 			case "GetUsersByAccount":
-				account(u, p("accountId"));
+				account(u, param("accountId"));
 				for (User a : mState.users.values())
-					if (a.accounts.contains(p("accountId")))
-						o("UserInformation").e("Id", a.id).o("Name").e("First", a.first).e("Last", a.last).c("Name").c("UserInformation");
+					if (a.accounts.contains(param("accountId")))
+						open("UserInformation").element("Id", a.id).open("Name").element("First", a.first).element("Last", a.last).close("Name").close("UserInformation");
 				break;
 			case "AddJournalNote":
-				mState.addNote(call(u), u.id, System.currentTimeMillis(), p("note"));
-				t("true");
+				mState.addNote(call(u), u.id, System.currentTimeMillis(), param("note"));
+				text("true");
 				break;
 			case "SaveCallDetailMinimal": {
 				Call c = call(u);
 				Lead l = mState.lead(c.lead);
-				l.first = p("leadFirstName"); l.last = p("leadLastName"); l.street = p("leadStreet"); l.city = p("leadCity");
-				l.state = p("leadState"); l.zip = p("leadZip"); l.plus4 = p("leadZipPlus4"); l.email = p("leadEmail");
-				l.businessName = b("leadIsBusiness") ? p("leadBusinessName") : "";
-				User rep = p("agentId").isEmpty() ? null : mState.users.get(i("agentId"));
+				l.first = param("leadFirstName"); l.last = param("leadLastName"); l.street = param("leadStreet"); l.city = param("leadCity");
+				l.state = param("leadState"); l.zip = param("leadZip"); l.plus4 = param("leadZipPlus4"); l.email = param("leadEmail");
+				l.businessName = boolParam("leadIsBusiness") ? param("leadBusinessName") : "";
+				User rep = param("agentId").isEmpty() ? null : mState.users.get(intParam("agentId"));
 				c.rep = rep != null && rep.accounts.contains(c.account) ? rep.id : null;
-				c.reviewed = b("isReviewed");
-				c.invalid = b("isInvalid");
-				c.appointment = b("hasAppointment");
-				if (!p("comments").isEmpty())
-					c.comments = p("comments");
-				t("true");
+				c.reviewed = boolParam("isReviewed");
+				c.invalid = boolParam("isInvalid");
+				c.appointment = boolParam("hasAppointment");
+				if (!param("comments").isEmpty())
+					c.comments = param("comments");
+				text("true");
 				break;
 			}
 			case "SearchGroupsByPage": {
-				account(u, p("accountNumber"));
+				account(u, param("accountNumber"));
 				List<Group> list = new ArrayList<>();
 				for (Group g : mState.groups.values())
-					if (g.account.equals(p("accountNumber")))
+					if (g.account.equals(param("accountNumber")))
 						list.add(g);
 				for (Group g : page(list))
-					o("GroupSearchResult").e("NumberGroupId", g.id).e("NumberGroupName", g.name).c("GroupSearchResult");
+					open("GroupSearchResult").element("NumberGroupId", g.id).element("NumberGroupName", g.name).close("GroupSearchResult");
 				break;
 			}
 			case "SearchAccountsByPage": {
 				List<Account> list = new ArrayList<>();
 				for (String id : u.accounts) {
 					Account a = mState.accounts.get(id);
-					if (matches(a.id, p("customerNumber")) && matches(a.name, p("customerName")))
+					if (matches(a.id, param("customerNumber")) && matches(a.name, param("customerName")))
 						list.add(a);
 				}
 				for (Account a : page(list))
-					o("AccountSearchResult").e("AccountId", a.id).e("AccountName", a.name).c("AccountSearchResult");
+					open("AccountSearchResult").element("AccountId", a.id).element("AccountName", a.name).close("AccountSearchResult");
 				break;
 			}
 		}
@@ -495,12 +495,12 @@ class Ops {
 
 	private boolean matches(String value, String search) {
 		String v = value.toLowerCase(), s = search.toLowerCase();
-		return b("nameStartsWith") ? v.startsWith(s) : v.contains(s);
+		return boolParam("nameStartsWith") ? v.startsWith(s) : v.contains(s);
 	}
 
 	/** pageSize 0 = all */
 	private <T> List<T> page(List<T> list) {
-		int size = i("pageSize"), from = Math.max(0, i("pageNumber") - 1) * size;
+		int size = intParam("pageSize"), from = Math.max(0, intParam("pageNumber") - 1) * size;
 		return size <= 0 ? list : list.subList(Math.min(from, list.size()), Math.min(from + size, list.size()));
 	}
 
@@ -511,7 +511,7 @@ class Ops {
 	}
 
 	private Call call(User u) {
-		Call c = mState.calls.get(p("callId").isEmpty() ? p("voiceServerCallId") : p("callId"));
+		Call c = mState.calls.get(param("callId").isEmpty() ? param("voiceServerCallId") : param("callId"));
 		if (c == null || !u.accounts.contains(c.account))
 			throw new Fault("Unknown call");
 		return c;
@@ -519,12 +519,12 @@ class Ops {
 
 	/** Calls of the request's account and group since from, newest first, through the type or missed filters */
 	private List<Call> calls(User u, long from, boolean missed) {
-		String account = account(u, p("accountId")).id, group = p("groupId");
+		String account = account(u, param("accountId")).id, group = param("groupId");
 		List<Call> list = new ArrayList<>();
 		for (Call c : mState.calls.values()) {
 			if (!c.account.equals(account) || (!group.isEmpty() && !group.equals(c.group)) || c.start < from)
 				continue;
-			if (missed ? missedFilter(c) : b(Map.of("IncomingCall", "getInbound", "ClickableCall", "getClickToTalk", "IndirectCall",
+			if (missed ? missedFilter(c) : boolParam(Map.of("IncomingCall", "getInbound", "ClickableCall", "getClickToTalk", "IndirectCall",
 					"getOutbound", "ClickToCall", "getClickToCall").getOrDefault(c.service, "getInbound")))
 				list.add(c);
 		}
@@ -535,41 +535,41 @@ class Ops {
 	private boolean missedFilter(Call c) {
 		String status = Map.of("AbandonedVoiceView", "getAbandoned", "Busy", "getBusy", "Completed", "getCompleted", "NoAnswer", "getNoAnswer")
 				.getOrDefault(c.cdr, "");
-		return ((c.missed && b("getMissed")) || (c.afterHours && b("getAfterHours"))) && (status.isEmpty() || b(status))
-				&& b(mState.calledBack(c) ? "getCalledBack" : "getNoAction");
+		return ((c.missed && boolParam("getMissed")) || (c.afterHours && boolParam("getAfterHours"))) && (status.isEmpty() || boolParam(status))
+				&& boolParam(mState.calledBack(c) ? "getCalledBack" : "getNoAction");
 	}
 
 	private void summary(String tag, Call c) {
 		Lead l = mState.lead(c.lead);
 		Campaign cp = mState.campaigns.get(c.campaign);
 		User rep = c.rep == null ? null : mState.users.get(c.rep);
-		o(tag).e("CallId", c.id).e("CallerPhoneNumber", c.lead).e("CallerIsBusiness", !l.businessName.isEmpty())
-				.e("CallerBusinessName", l.businessName).o("CallerName").e("First", l.first).e("Last", l.last).c("CallerName");
+		open(tag).element("CallId", c.id).element("CallerPhoneNumber", c.lead).element("CallerIsBusiness", !l.businessName.isEmpty())
+				.element("CallerBusinessName", l.businessName).open("CallerName").element("First", l.first).element("Last", l.last).close("CallerName");
 		if (rep != null)
-			o("RepName").e("First", rep.first).e("Last", rep.last).c("RepName");
-		e("TerminationCause", c.term).e("CdrStatus", c.cdr).e("CallDurationInMinutes", minutes(c.secs)).e("Service", c.service)
-				.e("CampaignName", cp == null ? "" : cp.label).e("CampaignNumber", cp == null ? "" : cp.number).e("CallMadeOn", utcTimeWithFraction(c.start))
-				.e("Redirect", cp == null ? "" : cp.destination).e("IsMissed", c.missed).e("IsAfterHours", c.afterHours)
-				.e("IsCalledBack", mState.calledBack(c)).e("HasAudio", c.audio).e("IsListenedTo", c.listened).c(tag);
+			open("RepName").element("First", rep.first).element("Last", rep.last).close("RepName");
+		element("TerminationCause", c.term).element("CdrStatus", c.cdr).element("CallDurationInMinutes", minutes(c.secs)).element("Service", c.service)
+				.element("CampaignName", cp == null ? "" : cp.label).element("CampaignNumber", cp == null ? "" : cp.number).element("CallMadeOn", utcTimeWithFraction(c.start))
+				.element("Redirect", cp == null ? "" : cp.destination).element("IsMissed", c.missed).element("IsAfterHours", c.afterHours)
+				.element("IsCalledBack", mState.calledBack(c)).element("HasAudio", c.audio).element("IsListenedTo", c.listened).close(tag);
 	}
 
 	private void callDetail(Call c) {
 		Lead l = mState.lead(c.lead);
 		Campaign cp = mState.campaigns.get(c.campaign);
 		User rep = c.rep == null ? null : mState.users.get(c.rep);
-		e("Id", c.id).e("VoiceServerCallId", c.id).o("Account").e("Id", c.account).e("Name", mState.accounts.get(c.account).name).c("Account")
-				.e("Comments", c.comments).e("AudioUrl", audio(c)).o("Lead").o("Name").e("First", l.first).e("Last", l.last).c("Name")
-				.o("Address").e("Street", l.street).e("City", l.city).e("State", l.state).e("Zip", l.zip).e("Plus4", l.plus4).c("Address")
-				.e("PhoneNumber", l.phone).e("Email", l.email).e("IsBusiness", !l.businessName.isEmpty()).e("BusinessName", l.businessName)
-				.e("DoNotCallStatus", dncText(l)).c("Lead");
+		element("Id", c.id).element("VoiceServerCallId", c.id).open("Account").element("Id", c.account).element("Name", mState.accounts.get(c.account).name).close("Account")
+				.element("Comments", c.comments).element("AudioUrl", audio(c)).open("Lead").open("Name").element("First", l.first).element("Last", l.last).close("Name")
+				.open("Address").element("Street", l.street).element("City", l.city).element("State", l.state).element("Zip", l.zip).element("Plus4", l.plus4).close("Address")
+				.element("PhoneNumber", l.phone).element("Email", l.email).element("IsBusiness", !l.businessName.isEmpty()).element("BusinessName", l.businessName)
+				.element("DoNotCallStatus", dncText(l)).close("Lead");
 		if (rep != null)
-			o("Rep").e("Id", rep.id).o("Name").e("First", rep.first).e("Last", rep.last).c("Name").c("Rep");
-		e("TerminationCause", c.term).e("CallStatus", c.cdr).o("ServiceNumber").e("Label", cp == null ? "" : cp.label)
-				.e("ExternalPhoneNumber", cp == null ? "" : cp.number).e("DestinationPhoneNumber", cp == null ? "" : cp.destination).c("ServiceNumber")
-				.e("ServiceType", c.service).o("CallTimePeriod").e("StartedOn", utcTimeWithFraction(c.start))
-				.e("Duration", String.format("%02d:%02d:%02d", c.secs / 3600, c.secs / 60 % 60, c.secs % 60)).c("CallTimePeriod")
-				.e("IsReviewed", c.reviewed).e("HasAppointment", c.appointment).e("IsInvalid", c.invalid).e("IsMissed", c.missed)
-				.e("IsAfterHours", c.afterHours).e("IsCalledBack", mState.calledBack(c)).e("IsListenedTo", c.listened);
+			open("Rep").element("Id", rep.id).open("Name").element("First", rep.first).element("Last", rep.last).close("Name").close("Rep");
+		element("TerminationCause", c.term).element("CallStatus", c.cdr).open("ServiceNumber").element("Label", cp == null ? "" : cp.label)
+				.element("ExternalPhoneNumber", cp == null ? "" : cp.number).element("DestinationPhoneNumber", cp == null ? "" : cp.destination).close("ServiceNumber")
+				.element("ServiceType", c.service).open("CallTimePeriod").element("StartedOn", utcTimeWithFraction(c.start))
+				.element("Duration", String.format("%02d:%02d:%02d", c.secs / 3600, c.secs / 60 % 60, c.secs % 60)).close("CallTimePeriod")
+				.element("IsReviewed", c.reviewed).element("HasAppointment", c.appointment).element("IsInvalid", c.invalid).element("IsMissed", c.missed)
+				.element("IsAfterHours", c.afterHours).element("IsCalledBack", mState.calledBack(c)).element("IsListenedTo", c.listened);
 		// Calls with the same number in the account, and this call's notes, newest first
 		List<Object[]> rows = new ArrayList<>();
 		for (Call o : mState.calls.values())
@@ -578,20 +578,20 @@ class Ops {
 		for (Note n : c.notes)
 			rows.add(new Object[] {n.when, n});
 		rows.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));
-		o("RecentActivity");
+		open("RecentActivity");
 		for (Object[] row : rows) {
-			o("RecentActivity");
+			open("RecentActivity");
 			if (row[1] instanceof Call) {
 				Call o = (Call) row[1];
-				e("CallId", o.id).e("OccurredOn", utcTime(o.start)).e("CallDescription", describe(o)).e("DurationInMinutes", minutes(o.secs))
-						.e("CallStatus", o.cdr).e("AudioUrl", audio(o));
+				element("CallId", o.id).element("OccurredOn", utcTime(o.start)).element("CallDescription", describe(o)).element("DurationInMinutes", minutes(o.secs))
+						.element("CallStatus", o.cdr).element("AudioUrl", audio(o));
 			} else {
 				Note n = (Note) row[1];
-				e("OccurredOn", utcTime(n.when)).e("CallDescription", "Journal note by " + mState.users.get(n.user).name()).e("Note", n.text);
+				element("OccurredOn", utcTime(n.when)).element("CallDescription", "Journal note by " + mState.users.get(n.user).name()).element("Note", n.text);
 			}
-			c("RecentActivity");
+			close("RecentActivity");
 		}
-		c("RecentActivity");
+		close("RecentActivity");
 	}
 
 	private String describe(Call c) {
@@ -607,7 +607,7 @@ class Ops {
 	}
 
 	private void missedReports(User u) {
-		int off = i("utcOffset");
+		int off = intParam("utcOffset");
 		for (int p = 0; p < 3; p++) {
 			long from = rangeStart(DAYS[p], off);
 			Map<String, Integer> missed = new TreeMap<>(), after = new TreeMap<>(), missedResults = new LinkedHashMap<>(),
@@ -630,18 +630,18 @@ class Ops {
 			for (int h = 0; h < 24; h++)
 				if (hours[h] > 0)
 					hourly.put((h % 12 == 0 ? 12 : h % 12) + (h < 12 ? " AM" : " PM"), hours[h]);
-			o(PERIODS[p] + "Reports").e("StartDate", local(from, off))
-					.e("EndDate", local(System.currentTimeMillis(), off).substring(0, 10) + "T23:59:59");
+			open(PERIODS[p] + "Reports").element("StartDate", local(from, off))
+					.element("EndDate", local(System.currentTimeMillis(), off).substring(0, 10) + "T23:59:59");
 			report("MissedByCampaignReport", missed).report("AfterHoursByCampaignReport", after).report("HourlyReport", hourly)
-					.report("MissedResultsReport", missedResults).report("AfterHoursResultsReport", afterResults).c(PERIODS[p] + "Reports");
+					.report("MissedResultsReport", missedResults).report("AfterHoursResultsReport", afterResults).close(PERIODS[p] + "Reports");
 		}
 	}
 
 	private Ops report(String tag, Map<String, Integer> bars) {
-		o(tag);
+		open(tag);
 		for (Map.Entry<String, Integer> b : bars.entrySet())
-			o("ReportItem").e("Label", b.getKey()).e("Count", b.getValue()).c("ReportItem");
-		return c(tag);
+			open("ReportItem").element("Label", b.getKey()).element("Count", b.getValue()).close("ReportItem");
+		return close(tag);
 	}
 
 	// ---- values ----
@@ -672,37 +672,37 @@ class Ops {
 		return String.format(Locale.US, "%.2f", secs / 60.0);
 	}
 
-	private String p(String name) {
+	private String param(String name) {
 		return mReq.get(name);
 	}
 
-	private int i(String name) {
+	private int intParam(String name) {
 		try {
-			return Integer.parseInt(p(name));
+			return Integer.parseInt(param(name));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
 	}
 
-	private boolean b(String name) {
-		return p(name).equalsIgnoreCase("true");
+	private boolean boolParam(String name) {
+		return param(name).equalsIgnoreCase("true");
 	}
 
 	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private Ops o(String tag) {
+	private Ops open(String tag) {
 		mOut.append('<').append(tag).append('>');
 		return this;
 	}
 
-	private Ops c(String tag) {
+	private Ops close(String tag) {
 		mOut.append("</").append(tag).append('>');
 		return this;
 	}
 
-	private Ops t(Object text) {
+	private Ops text(Object text) {
 		mOut.append(esc(String.valueOf(text)));
 		return this;
 	}
@@ -712,7 +712,7 @@ class Ops {
 		return this;
 	}
 
-	private Ops e(String tag, Object value) {
-		return o(tag).t(value).c(tag);
+	private Ops element(String tag, Object value) {
+		return open(tag).text(value).close(tag);
 	}
 }

@@ -151,17 +151,17 @@ public class StubServer {
 		int n = 4000;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-		le(out, 36 + n, 4);
+		writeLittleEndian(out, 36 + n, 4);
 		out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-		le(out, 16, 4); le(out, 1, 2); le(out, 1, 2); le(out, 8000, 4); le(out, 8000, 4); le(out, 1, 2); le(out, 8, 2);
+		writeLittleEndian(out, 16, 4); writeLittleEndian(out, 1, 2); writeLittleEndian(out, 1, 2); writeLittleEndian(out, 8000, 4); writeLittleEndian(out, 8000, 4); writeLittleEndian(out, 1, 2); writeLittleEndian(out, 8, 2);
 		out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-		le(out, n, 4);
+		writeLittleEndian(out, n, 4);
 		for (int i = 0; i < n; i++)
 			out.write((int) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / 8000)));
 		return out.toByteArray();
 	}
 
-	private static void le(ByteArrayOutputStream out, int v, int bytes) {
+	private static void writeLittleEndian(ByteArrayOutputStream out, int v, int bytes) {
 		for (int i = 0; i < bytes; i++)
 			out.write(v >> (8 * i));
 	}
