@@ -149,11 +149,8 @@ public class ReactAccountActivity extends Activity
           // The id of the tapped row, also when several accounts share its name. If that row no
           // longer holds the selected name, the id is an empty string.
           String aAccountId = "";
-          for( int i = 0; i < mAccountNames.size(); i++ )
-          {
-            if( i == mSelectedPosition && mAccountNames.get( i ).equals( mSelectedName ) )
-              aAccountId = mAccountIds.get( i );
-          }
+          if( mSelectedPosition < mAccountNames.size() && mAccountNames.get( mSelectedPosition ).equals( mSelectedName ) )
+            aAccountId = mAccountIds.get( mSelectedPosition );
           Intent aResultIntent = new Intent();
           aResultIntent.putExtra( "accountId", aAccountId );
           aResultIntent.putExtra( "accountName", mSelectedName );
