@@ -106,6 +106,13 @@ public class RescueListJobsTest extends ServerTestCase {
 	}
 
 	/** Clicks the row of an AlertDialog's list. */
+	/** Gives the manager back the rescue types that a test unsubscribed */
+	private static void resubscribeManager() {
+		synchronized (sServer.state()) {
+			sServer.state().users.get(101).subscribed.addAll(Arrays.asList(1, 2, 3));
+		}
+	}
+
 	private void pick(String tag, int position) {
 		ListView l = ((AlertDialog) dialog(tag).getDialog()).getListView();
 		shadowOf(l).performItemClick(position);
@@ -282,9 +289,7 @@ public class RescueListJobsTest extends ServerTestCase {
 			}
 			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
 		} finally {
-			synchronized (sServer.state()) {
-				manager.subscribed.addAll(Arrays.asList(1, 2, 3));
-			}
+			resubscribeManager();
 		}
 	}
 
@@ -292,7 +297,6 @@ public class RescueListJobsTest extends ServerTestCase {
 	public void typesSavedWhileLeavingTheList() throws Exception {
 		managerQueue(0);
 		rows();
-		State.User manager = sServer.state().users.get(101);
 		try {
 			mHome.findViewById(R.id.types).performClick();
 			idle();
@@ -305,9 +309,7 @@ public class RescueListJobsTest extends ServerTestCase {
 			idle();
 			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
 		} finally {
-			synchronized (sServer.state()) {
-				manager.subscribed.addAll(Arrays.asList(1, 2, 3));
-			}
+			resubscribeManager();
 		}
 	}
 
@@ -322,7 +324,6 @@ public class RescueListJobsTest extends ServerTestCase {
 		((ViewGroup) mHome.getFragmentManager().findFragmentById(R.id.fragment_container).getView()).getChildAt(0).performClick();
 		idle();
 		rows();
-		State.User manager = sServer.state().users.get(101);
 		try {
 			mHome.findViewById(R.id.types).performClick();
 			idle();
@@ -332,9 +333,7 @@ public class RescueListJobsTest extends ServerTestCase {
 			waitFor(() -> rows().equals(Arrays.asList("R1")));
 			assertEquals(set("Missed Opportunity", "No Appointment Set"), prefs().getStringSet("rescue_type_values", null));
 		} finally {
-			synchronized (sServer.state()) {
-				manager.subscribed.addAll(Arrays.asList(1, 2, 3));
-			}
+			resubscribeManager();
 		}
 	}
 }
